@@ -387,7 +387,6 @@ public class FragmentDetail extends Fragment {
 
             // HTML content of the entry
             String content = jsonContentObject.getString("content");
-            contentClean = jsonContentObject.getString("content");
 
             String cssStyle = "@font-face{font-family:'"+ globalViewModel.getFontH1() +"';src:url('file:///android_asset/fonts/"+ globalViewModel.getFontH1() +".ttf');}@font-face{font-family:'"+ globalViewModel.getFontBody() +"';src:url('file:///android_asset/fonts/"+ globalViewModel.getFontBody() +".ttf');}h1{"+ globalViewModel.getCssH1StyleString() +"}body{"+ globalViewModel.getCssBodyStyleString() +"}";
             String contentClean = "<link href='bootstrap.min.css' rel='stylesheet'><link href='bootstrap-theme.min.css' rel='stylesheet'><link href='themify-icons.css' rel='stylesheet'><link href='style.css' rel='stylesheet'><style type='text/css'>"+ cssStyle +"</style><h1>"+ jsonContentObject.getString("name") +"</h1><body style='margin-left:15px;margin-right:15px;margin-top:15px;'>" + content + "</body>";

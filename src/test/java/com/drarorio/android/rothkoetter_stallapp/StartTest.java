@@ -1,0 +1,38 @@
+package com.drarorio.android.rothkoetter_stallapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static String tabLabel(MainActivity activity, int id) {
+        return ((TextView) ((RelativeLayout) activity.findViewById(id)).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void startLoadsAndCachesTheConfigBuildsTheTabsAndShowsTab1() {
+        MainActivity activity = TestApp.startOnTab1();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tabbar).getVisibility());
+        assertTrue(activity.findViewById(R.id.content_frame).isShown());
+        // the translation entry renames entries for the device language (English here)
+        assertEquals("Home", tabLabel(activity, R.id.tabbarMenu1));
+        assertEquals("Farm", tabLabel(activity, R.id.tabbarMenu2));
+        assertEquals("Events", tabLabel(activity, R.id.tabbarMenu3));
+        assertEquals("Map", tabLabel(activity, R.id.tabbarMenu4));
+        assertEquals("main_root", TestApp.current(activity).getTag());
+        assertEquals("Hofladen geöffnet", TestApp.rowNames(TestApp.listView(activity)).get(0));
+        assertTrue(activity.getSharedPreferences("YOUR_AUTHCODE_appContentConfig", 0)
+                .getString("YOUR_AUTHCODE_appContentConfig", "").contains("configuration_main"));
+    }
+}
