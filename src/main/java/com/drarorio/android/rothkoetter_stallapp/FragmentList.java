@@ -164,6 +164,7 @@ public class FragmentList extends ListFragment implements AdapterView.OnItemClic
     private void filterListItems(int position, int top) {
         // CONTENT FILTERING
         ListAdapter adapter = new ListAdapter(Objects.requireNonNull(getContext()));
+        JSONArray visibleItems = new JSONArray();
         for (int j = 0; j < jsonContentArray.length(); j++) {
             try {
 
@@ -177,10 +178,13 @@ public class FragmentList extends ListFragment implements AdapterView.OnItemClic
                 jsonContentArray.getJSONObject(j).put("value", globalMethods.parseInterfaceParameter(jsonContentArray.getJSONObject(j).optString("value")));
 
                 adapter.addItem(jsonContentArray.getJSONObject(j));
+                visibleItems.put(jsonContentArray.getJSONObject(j));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+        // the rows' positions index the content array from here on
+        jsonContentArray = visibleItems;
 
         // CONNECT ADAPTER WITH LISTVIEW
         if (getView() != null) {
@@ -198,8 +202,7 @@ public class FragmentList extends ListFragment implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Only the position is passed on, and it counts visible rows, so it differs from the array
-        // index once items with "showInApp" set to "No" have been skipped.
+        // Only the position is passed on; it indexes the content array, which holds the shown rows.
         globalMethods.onListItemClickGlobal(position);
     }
 

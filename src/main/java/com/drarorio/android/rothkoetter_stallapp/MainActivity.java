@@ -391,13 +391,8 @@ public class MainActivity extends AppCompatActivity {
             int position = getSupportFragmentManager().getBackStackEntryCount() - 1;
             String tag = getSupportFragmentManager().getBackStackEntryAt(position).getName();
             Fragment newFragment = getSupportFragmentManager().findFragmentByTag(tag);
+            // The previous fragment's view is created anew and loads its own content.
             globalMethods.setCurrentFragmentToolbarTabbar(newFragment, tag);
-
-            // The progress bar is shown and the current fragment, cast to FragmentDetail, has its
-            // web view blanked with an empty page.
-            globalViewModel.getProgressBar().setVisibility(View.VISIBLE);
-            ((FragmentDetail) globalViewModel.getCurrentFragment()).webView.loadDataWithBaseURL("file:///android_asset/",""
-                    ,"text/html","UTF-8",null);
         } else {
             finish();
         }

@@ -7,8 +7,10 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +36,29 @@ public class StartTest {
         assertEquals("Hofladen geöffnet", TestApp.rowNames(TestApp.listView(activity)).get(0));
         assertTrue(activity.getSharedPreferences("YOUR_AUTHCODE_appContentConfig", 0)
                 .getString("YOUR_AUTHCODE_appContentConfig", "").contains("configuration_main"));
+    }
+
+    @Test
+    public void secondStartBuildsToolbarAndTabsFromTheCacheAtOnce() {
+        TestApp.startOnTab1();
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("Farm", tabLabel(second, R.id.tabbarMenu2));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.tabbar).getVisibility());
+        assertTrue(TestApp.current(second) instanceof FragmentList);
+    }
+
+    @Test
+    public void anXmlContentConfigIsReadThroughParseXml() {
+        MainActivity activity = TestApp.startOnTab1();
+
+        new GlobalMethods().readLayoutConfig("MARKET");
+
+        TestApp.waitFor("the XML app", () -> TestApp.rowNames(TestApp.listView(activity)).contains("Noch keine Marktstände"));
+        assertEquals("Wochenmarkt", tabLabel(activity, R.id.tabbarMenu1));
+        assertEquals(View.GONE, activity.findViewById(R.id.tabbar).getVisibility());
+        assertTrue(activity.getSharedPreferences("MARKET_appContentConfig", 0)
+                .getString("MARKET_appContentConfig", "").contains("configuration_main"));
     }
 }

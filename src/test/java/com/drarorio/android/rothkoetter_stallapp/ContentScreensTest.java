@@ -1,0 +1,206 @@
+package com.drarorio.android.rothkoetter_stallapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentScreensTest {
+
+    static String page(MainActivity activity) {
+        TestApp.waitFor("the page", () -> ((FragmentDetail) TestApp.current(activity)).webView != null
+                && shadowOf(((FragmentDetail) TestApp.current(activity)).webView).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(((FragmentDetail) TestApp.current(activity)).webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static View row(ListView listView, String name) {
+        int position = TestApp.rowNames(listView).indexOf(name);
+        return listView.getAdapter().getView(position, null, listView);
+    }
+
+    @Test
+    public void listShowsStyledRowsLeavesOutHiddenOnesFillsSettingsAndRefreshesOnPull() throws Exception {
+        MainActivity activity = TestApp.startOnTab1();
+        ListView list = TestApp.listView(activity);
+
+        assertFalse(TestApp.rowNames(list).contains("Intern"));
+        assertEquals("12.06.2026", ((TextView) row(list, "Erdbeeren").findViewById(R.id.listDate)).getText().toString());
+        assertEquals(activity.getString(R.string.ti_download), ((TextView) row(list, "Hofprospekt").findViewById(R.id.rightArrow)).getText().toString());
+        assertEquals(View.GONE, row(list, "Sonntags geschlossen").findViewById(R.id.rightArrow).getVisibility());
+        RecyclerView collection = row(list, "Produkte").findViewById(R.id.recycler_view);
+        TestApp.waitFor("the collection row", () -> collection.getAdapter() != null && collection.getAdapter().getItemCount() == 3);
+
+        activity.getSharedPreferences("username", 0).edit().putString("username", "Anna").commit();
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(activity.findViewById(R.id.swipe_refresh_content), "mListener");
+        pull.onRefresh();
+        TestApp.waitFor("the refreshed rows", () -> TestApp.rowNames(TestApp.listView(activity)).contains("Hallo Anna"));
+
+        // a row after the hidden one opens its own item
+        TestApp.tapRow(activity, "Erdbeeren");
+        assertTrue(page(activity).contains("Ab sofort gibt es Erdbeeren vom Feld."));
+    }
+
+    @Test
+    public void detailShowsTheFetchedItemWithTheLayoutCssAndTheBridge() {
+        MainActivity activity = TestApp.startOnTab1();
+        TestApp.tapRow(activity, "Hofladen geöffnet");
+
+        String page = page(activity);
+        assertTrue(page.contains("<h1>Hofladen geöffnet</h1>"));
+        assertTrue(page.contains("h1{color:#1B5E20;font-family:themify;font-size:18px;}"));
+        assertTrue(page.contains("Unser Hofladen hat montags bis samstags"));
+        assertTrue(page.contains("function CBfavourite(nextviewtype) { Android.CBfavourite(nextviewtype); }"));
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void detailTemplateFillsKeysAndKeepsOnlyTheMatchingBlocks() {
+        MainActivity activity = TestApp.startOnTab1();
+        TestApp.tapRow(activity, "Erdbeeren");
+
+        String page = page(activity);
+        assertTrue(page.contains("<h1>Erdbeeren</h1>"));
+        assertTrue(page.contains("<p class='subtitle'>Die Saison beginnt</p>"));
+        assertFalse(page.contains("class='price'"));
+        assertTrue(page.contains("Aus unserem Hof"));
+        assertFalse(page.contains("Vom Wochenmarkt"));
+        assertTrue(page.contains("Fresh from the farm"));
+        assertFalse(page.contains("Frisch vom Hof"));
+        assertFalse(page.contains("###"));
+    }
+
+    @Test
+    public void detailInWebappModeLoadsItsLinkAndOfflineSaysSo() {
+        MainActivity activity = TestApp.startOnTab1();
+        TestApp.tapRow(activity, "Hofladen online");
+        assertTrue(page(activity).contains("Bestellen Sie Erdbeeren und Spargel online."));
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((FragmentDetail) TestApp.current(activity)).refreshContent();
+        TestApp.waitFor("the offline dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void entryViewShowsImagesAndConfiguredButtonsThatOpenTheirEntries() throws Exception {
+        MainActivity activity = TestApp.startOnTab1();
+        activity.onTabbarMenu2Click(null);
+        TestApp.waitFor("the entry view", () -> TestApp.current(activity) instanceof FragmentEntryView
+                && ((ImageView) activity.findViewById(R.id.backgroundImage)).getDrawable() != null
+                && ((ImageView) activity.findViewById(R.id.primaryImage)).getDrawable() != null);
+
+        Button button4 = activity.findViewById(R.id.button4);
+        assertEquals("Events", ((Button) activity.findViewById(R.id.button1)).getText().toString());
+        assertEquals("Anrufen", button4.getText().toString());
+        assertEquals(View.VISIBLE, button4.getVisibility());
+        assertEquals(Color.parseColor("#2E7D32"), ((GradientDrawable) button4.getBackground()).getColor().getDefaultColor());
+
+        button4.performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+495411234567", dial.getDataString());
+        activity.findViewById(R.id.button1).performClick();
+        TestApp.waitFor("tab 3", () -> TestApp.current(activity) instanceof FragmentCalendar);
+    }
+
+    @Test
+    public void collectionGridShowsItsCellTypesAndOpensAnItem() {
+        MainActivity activity = TestApp.startOnTab1();
+        TestApp.tapRow(activity, "Produkte");
+        TestApp.waitFor("the grid", () -> TestApp.current(activity) instanceof FragmentStaggeredGrid
+                && ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildCount() == 3);
+
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        assertEquals(1, grid.getAdapter().getItemViewType(0));
+        assertEquals(4, grid.getAdapter().getItemViewType(1));
+        assertEquals(8, grid.getAdapter().getItemViewType(2));
+        assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.gridIcon).getVisibility());
+
+        grid.getChildAt(0).performClick();
+        TestApp.waitFor("the item", () -> TestApp.current(activity) instanceof FragmentDetail);
+        assertTrue(page(activity).contains("Erdbeeren, 500 g"));
+    }
+
+    @Test
+    public void calendarSelectsTodayListsTheEventsOfAPickedDayAndOpensOne() throws Exception {
+        MainActivity activity = TestApp.startOnTab1();
+        activity.onTabbarMenu3Click(null);
+        TestApp.waitFor("the calendar", () -> TestApp.current(activity) instanceof FragmentCalendar);
+        MaterialCalendarView calendar = activity.findViewById(R.id.calendarView);
+        TestApp.waitFor("events", () -> ((org.json.JSONArray) ReflectionHelpers.getField(TestApp.current(activity), "jsonContentArrayAll")).length() == 3);
+        TestApp.idleFor(1300);
+        assertEquals(CalendarDay.today(), calendar.getSelectedDate());
+
+        ListView events = activity.findViewById(R.id.calendarDatesList);
+        pick(calendar, CalendarDay.from(2026, 5, 12));
+        assertEquals("[Hoffest, Spargelwoche]", TestApp.rowNames(events).toString());
+        pick(calendar, CalendarDay.from(2026, 5, 14));
+        assertEquals("[Spargelwoche]", TestApp.rowNames(events).toString());
+
+        events.performItemClick(null, 0, 0);
+        TestApp.waitFor("the event", () -> TestApp.current(activity) instanceof FragmentDetail);
+        assertTrue(page(activity).contains("Spargelwoche"));
+    }
+
+    private static void pick(MaterialCalendarView calendar, CalendarDay day) {
+        ReflectionHelpers.callInstanceMethod(calendar, "onDateClicked",
+                ClassParameter.from(CalendarDay.class, day), ClassParameter.from(boolean.class, true));
+    }
+
+    @Test
+    public void mapShowsMarkersFitsTheCameraAndOpensAnItemFromItsInfoWindow() throws Exception {
+        MainActivity activity = TestApp.startOnTab1();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onTabbarMenu4Click(null);
+        TestApp.waitFor("the map", () -> TestApp.current(activity) instanceof FragmentMap
+                && !TestApp.current(activity).getChildFragmentManager().getFragments().isEmpty());
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) TestApp.current(activity).getChildFragmentManager().getFragments().get(0)).getMapAsync(m -> map[0] = m);
+        TestApp.waitFor("two markers", () -> map[0].getMarkers().size() == 2);
+
+        Marker shop = map[0].getMarkers().get(0).getTitle().equals("Hofladen") ? map[0].getMarkers().get(0) : map[0].getMarkers().get(1);
+        assertEquals(52.2984, shop.getPosition().latitude, 1e-9);
+        assertTrue(map[0].isMyLocationEnabled());
+        double latitude = map[0].getCameraPosition().target.latitude;
+        assertTrue(latitude > 52.2984 && latitude < 52.31);
+
+        // with map_update_moving 1 a move reloads the markers around the new camera target
+        map[0].getOnCameraMoveStartedListener().onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
+        map[0].getOnCameraIdleListener().onCameraIdle();
+        TestApp.waitFor("reloaded markers", () -> map[0].getMarkers().size() == 4);
+
+        shop.showInfoWindow();
+        assertEquals("Hauptstraße 1", ((TextView) shop.getInfoWindowView().findViewById(R.id.markerInfoSubtitle)).getText().toString());
+        map[0].getOnInfoWindowClickListener().onInfoWindowClick(shop);
+        TestApp.waitFor("the place", () -> TestApp.current(activity) instanceof FragmentDetail);
+        assertTrue(page(activity).contains("Hofladen, Hauptstraße 1"));
+    }
+}
