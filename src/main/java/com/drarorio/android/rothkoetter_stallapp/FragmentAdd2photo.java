@@ -133,7 +133,9 @@ public class FragmentAdd2photo extends Fragment {
 
         globalViewModel.getProgressBar().setVisibility(View.VISIBLE);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post(interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter), params, new AsyncHttpResponseHandler() {
+        // post, unlike get, takes the URL as it is: its query (the device name has spaces) is encoded here
+        String url = AsyncHttpClient.getUrlWithQueryString(true, interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter), null);
+        client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 showResult("Foto hinzugefügt", "Das Foto wurde erfolgreich hochgeladen.");

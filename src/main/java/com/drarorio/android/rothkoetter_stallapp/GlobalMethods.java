@@ -168,11 +168,9 @@ public class GlobalMethods {
             AsyncHttpClient client = new AsyncHttpClient();
             client.get(url, new JsonHttpResponseHandler() {
                 @Override
-                public void onFinish() {
-                    super.onFinish();
-                    // onFinish runs after onSuccess or onFailure. If the JSON path left the array
-                    // empty (failure, or a body that was not a JSON array), the same URL is parsed
-                    // as XML instead.
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    // A body that is not JSON (JSON arrives parsed later, after onFinish) is read
+                    // again from the same URL as XML.
                     if (globalViewModel.getJsonContentConfigArray().length() == 0) {
                         // A fresh array is set so parseXML appends to an empty list.
                         globalViewModel.setJsonContentConfigArray(new JSONArray());

@@ -607,9 +607,8 @@ public class ListAdapter extends BaseAdapter {
             // -1 is treated as "no active download", and nothing is changed in that case.
             this.fHolder.downloadId = globalViewModel.getHashMapOfDownloadingIDs().get(this.fHolder.jsonObject.optString("id"));
             if (this.fHolder.downloadId != -1) {
-                // The stored position is removed from the download list before the manager entry
-                // is removed and the row is reset to the download state.
-                globalMethods.removeObjectFromDownloadList(this.fHolder.position);
+                // The unfinished download is not in the download list yet: its manager entry is
+                // removed and the row is reset to the download state.
                 globalMethods.removeDownloadingIDsFromHashMap(this.fHolder.jsonObject.optString("id"));
                 globalViewModel.getDownloadManager().remove(this.fHolder.downloadId);
                 this.fHolder.progressBarDownload.setVisibility(View.GONE);

@@ -206,6 +206,8 @@ public class MainActivity extends AppCompatActivity {
             try {
                 globalViewModel.getScannerjsonObject().put("interface", globalViewModel.getScannerInterface().replace("###result###", globalViewModel.getScannerParameter()));
                 globalMethods.showFragment(globalMethods.getFragmentForElement(globalViewModel.getScannerjsonObject()), globalMethods.getParentParentID());
+                // the scan result is handled once
+                globalViewModel.setScannerParameter("");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -742,6 +744,11 @@ public class MainActivity extends AppCompatActivity {
                         globalViewModel.getCurrentListAdapter().download(globalViewModel.getDownloadViewHolder());
                     }
                     if (globalViewModel.getCurrentFragment().getClass().getSimpleName().equals("FragmentDetail")) {
+                        // The page's download (CBdownloadItem) that was waiting for the permission
+                        if (globalViewModel.getDownloadJSONObject() != null) {
+                            globalMethods.download(globalViewModel.getDownloadJSONObject());
+                            globalViewModel.setDownloadJSONObject(null);
+                        }
                     }
                 } else {
                     // On denial, only the photo fragment records the result. The other fragments

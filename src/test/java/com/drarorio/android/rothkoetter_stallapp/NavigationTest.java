@@ -133,7 +133,7 @@ public class NavigationTest {
         search.setText("web");
         waitForList(activity, "main_root", "Hofladen online");
         activity.onCancelClick(null);
-        TestApp.waitFor("the whole tab", () -> TestApp.rowNames(TestApp.listView(activity)).size() == 9);
+        TestApp.waitFor("the whole tab", () -> TestApp.rowNames(TestApp.listView(activity)).size() == 10);
         assertEquals(View.GONE, search.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabbar).getVisibility());
     }

@@ -16,16 +16,21 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app against the platform stand-in and waits for its answers, as a user would. */
 final class TestApp {
     private TestApp() {
     }
 
+    /** The last started activity's controller, to play the host's part in its lifecycle. */
+    static ActivityController<MainActivity> controller;
+
     static MainActivity start() {
         // the image loader is a process-wide singleton: each start gets it with its own cache
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     static GlobalViewModel model(MainActivity activity) {

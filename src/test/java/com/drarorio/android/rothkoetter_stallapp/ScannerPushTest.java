@@ -1,0 +1,89 @@
+package com.drarorio.android.rothkoetter_stallapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScannerPushTest {
+
+    /** Waits until the current fragment is a detail page whose loaded HTML contains the text. */
+    private static void waitForDetailShowing(MainActivity activity, String text) {
+        TestApp.waitFor("detail with " + text, () -> TestApp.current(activity) instanceof FragmentDetail
+                && shadowOf(((FragmentDetail) TestApp.current(activity)).webView).getLastLoadDataWithBaseURL().data.contains(text));
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private static void receive(Bundle fcm) {
+        fcm.putString("from", "sender");
+        fcm.putString("custom", "article:2");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(fcm));
+    }
+
+    @Test
+    public void aScannedCodeOpensTheScannerEntryWithTheResult() throws Exception {
+        MainActivity activity = TestApp.startOnTab1();
+        activity.onTabbarMenu2Click(null);
+        TestApp.waitFor("entry view", () -> TestApp.current(activity) instanceof FragmentEntryView && activity.findViewById(R.id.button3).isShown());
+        activity.findViewById(R.id.button3).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        TestApp.controller.pause();
+        ScanActivity scanActivity = Robolectric.buildActivity(ScanActivity.class, scan).setup().get();
+        scanActivity.handleResult(new Result("1", null, null, BarcodeFormat.QR_CODE)); // as the camera's decoder would
+        assertTrue(scanActivity.isFinishing());
+        TestApp.controller.resume();
+
+        waitForDetailShowing(activity, "Hofladen geöffnet");
+    }
+
+    @Test
+    public void aPushPostsANotificationThatOpensThePushEntry() {
+        TestApp.startOnTab1(); // caches the app's config
+        Bundle fcm = new Bundle();
+        fcm.putString("gcm.n.e", "1");
+        fcm.putString("gcm.n.body", "Neue Erdbeeren");
+        receive(fcm);
+
+        Notification notification = notifications().getAllNotifications().get(0);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name),
+                notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Neue Erdbeeren", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("article:2", open.getStringExtra("custom"));
+
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        waitForDetailShowing(opened, "Erdbeeren");
+    }
+
+    @Test
+    public void aDataOnlyMessagePostsNothing() {
+        TestApp.startOnTab1();
+        receive(new Bundle());
+        assertEquals(0, notifications().size());
+    }
+}
