@@ -159,6 +159,11 @@ public class ContentScreensTest {
         TestApp.idleFor(1300);
         assertEquals(CalendarDay.today(), calendar.getSelectedDate());
 
+        // every day an event spans gets a dot
+        java.util.List<com.prolificinteractive.materialcalendarview.DayViewDecorator> decorators = ReflectionHelpers.getField(calendar, "dayViewDecorators");
+        for (int day : new int[]{10, 11, 12, 13, 14}) assertTrue(decorators.get(0).shouldDecorate(CalendarDay.from(2026, 5, day)));
+        assertFalse(decorators.get(0).shouldDecorate(CalendarDay.from(2026, 5, 15)));
+
         ListView events = activity.findViewById(R.id.calendarDatesList);
         pick(calendar, CalendarDay.from(2026, 5, 12));
         assertEquals("[Hoffest, Spargelwoche]", TestApp.rowNames(events).toString());
@@ -188,6 +193,9 @@ public class ContentScreensTest {
 
         Marker shop = map[0].getMarkers().get(0).getTitle().equals("Hofladen") ? map[0].getMarkers().get(0) : map[0].getMarkers().get(1);
         assertEquals(52.2984, shop.getPosition().latitude, 1e-9);
+        Marker field = map[0].getMarkers().get(map[0].getMarkers().get(0) == shop ? 1 : 0);
+        assertEquals(40, shop.getIcon().getBitmap().getWidth()); // the default marker image, scaled 2/7
+        assertEquals(120, field.getIcon().getBitmap().getWidth()); // the item's annotation image
         assertTrue(map[0].isMyLocationEnabled());
         double latitude = map[0].getCameraPosition().target.latitude;
         assertTrue(latitude > 52.2984 && latitude < 52.31);
