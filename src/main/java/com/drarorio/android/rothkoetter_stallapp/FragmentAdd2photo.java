@@ -109,17 +109,15 @@ public class FragmentAdd2photo extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_IMAGE_CAPTURE || resultCode != Activity.RESULT_OK || data == null || data.getExtras() == null) {
+        if (requestCode != REQUEST_IMAGE_CAPTURE || resultCode != Activity.RESULT_OK) {
             return;
         }
+        // the camera hands back the photo as the extra "data"
         Bitmap photo = (Bitmap) data.getExtras().get("data");
-        if (photo == null) {
-            return;
-        }
         // Skalierungsfaktor, z.B. "0.5"; leer bedeutet unskaliert
         if (!scale.equals("")) {
             float factor = Float.parseFloat(scale);
-            photo = Bitmap.createScaledBitmap(photo, Math.max(1, Math.round(photo.getWidth() * factor)), Math.max(1, Math.round(photo.getHeight() * factor)), true);
+            photo = Bitmap.createScaledBitmap(photo, (int) (photo.getWidth() * factor), (int) (photo.getHeight() * factor), true);
         }
         photoView.setImageBitmap(photo);
         uploadPhoto(photo);
