@@ -34,12 +34,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest {
 
-    static String page(MainActivity activity) {
-        TestApp.waitFor("the page", () -> ((FragmentDetail) TestApp.current(activity)).webView != null
-                && shadowOf(((FragmentDetail) TestApp.current(activity)).webView).getLastLoadDataWithBaseURL() != null);
-        return shadowOf(((FragmentDetail) TestApp.current(activity)).webView).getLastLoadDataWithBaseURL().data;
-    }
-
     private static View row(ListView listView, String name) {
         int position = TestApp.rowNames(listView).indexOf(name);
         return listView.getAdapter().getView(position, null, listView);
@@ -64,7 +58,7 @@ public class ContentScreensTest {
 
         // a row after the hidden one opens its own item
         TestApp.tapRow(activity, "Erdbeeren");
-        assertTrue(page(activity).contains("Ab sofort gibt es Erdbeeren vom Feld."));
+        assertTrue(TestApp.page(activity).contains("Ab sofort gibt es Erdbeeren vom Feld."));
     }
 
     @Test
@@ -72,7 +66,7 @@ public class ContentScreensTest {
         MainActivity activity = TestApp.startOnTab1();
         TestApp.tapRow(activity, "Hofladen geöffnet");
 
-        String page = page(activity);
+        String page = TestApp.page(activity);
         assertTrue(page.contains("<h1>Hofladen geöffnet</h1>"));
         assertTrue(page.contains("h1{color:#1B5E20;font-family:themify;font-size:18px;}"));
         assertTrue(page.contains("Unser Hofladen hat montags bis samstags"));
@@ -85,7 +79,7 @@ public class ContentScreensTest {
         MainActivity activity = TestApp.startOnTab1();
         TestApp.tapRow(activity, "Erdbeeren");
 
-        String page = page(activity);
+        String page = TestApp.page(activity);
         assertTrue(page.contains("<h1>Erdbeeren</h1>"));
         assertTrue(page.contains("<p class='subtitle'>Die Saison beginnt</p>"));
         assertFalse(page.contains("class='price'"));
@@ -100,7 +94,7 @@ public class ContentScreensTest {
     public void detailInWebappModeLoadsItsLinkAndOfflineSaysSo() {
         MainActivity activity = TestApp.startOnTab1();
         TestApp.tapRow(activity, "Hofladen online");
-        assertTrue(page(activity).contains("Bestellen Sie Erdbeeren und Spargel online."));
+        assertTrue(TestApp.page(activity).contains("Bestellen Sie Erdbeeren und Spargel online."));
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -145,7 +139,7 @@ public class ContentScreensTest {
 
         grid.getChildAt(0).performClick();
         TestApp.waitFor("the item", () -> TestApp.current(activity) instanceof FragmentDetail);
-        assertTrue(page(activity).contains("Erdbeeren, 500 g"));
+        assertTrue(TestApp.page(activity).contains("Erdbeeren, 500 g"));
     }
 
     @Test
@@ -171,7 +165,7 @@ public class ContentScreensTest {
 
         events.performItemClick(null, 0, 0);
         TestApp.waitFor("the event", () -> TestApp.current(activity) instanceof FragmentDetail);
-        assertTrue(page(activity).contains("Spargelwoche"));
+        assertTrue(TestApp.page(activity).contains("Spargelwoche"));
     }
 
     private static void pick(MaterialCalendarView calendar, CalendarDay day) {
@@ -208,6 +202,6 @@ public class ContentScreensTest {
         assertEquals("Hauptstraße 1", ((TextView) shop.getInfoWindowView().findViewById(R.id.markerInfoSubtitle)).getText().toString());
         map[0].getOnInfoWindowClickListener().onInfoWindowClick(shop);
         TestApp.waitFor("the place", () -> TestApp.current(activity) instanceof FragmentDetail);
-        assertTrue(page(activity).contains("Hofladen, Hauptstraße 1"));
+        assertTrue(TestApp.page(activity).contains("Hofladen, Hauptstraße 1"));
     }
 }

@@ -56,7 +56,7 @@ public class FavouritesDownloadsBridgeTest {
 
         activity.onTabbarMenu1Click(null);
         TestApp.tapRow(activity, "Hofladen geöffnet");
-        ContentScreensTest.page(activity);
+        TestApp.page(activity);
         JavaScriptInterface page = new JavaScriptInterface(activity);
         page.CBfavourite("undefined");
         TestApp.waitFor("the dialog", () -> "Als Favorit markiert".equals(dialogTitle()));
@@ -134,7 +134,7 @@ public class FavouritesDownloadsBridgeTest {
     public void pageDownloadWaitsForThePermissionThenQueues() {
         MainActivity activity = TestApp.startOnTab1();
         TestApp.tapRow(activity, "Hofladen geöffnet");
-        ContentScreensTest.page(activity);
+        TestApp.page(activity);
 
         new JavaScriptInterface(activity).CBdownloadItem("id:12,name:Hofprospekt,download:https://www.platform.example/files/prospekt.pdf,download_name:prospekt.pdf");
         assertTrue(TestApp.model(activity).getHashMapOfDownloadingIDs().isEmpty());
@@ -148,7 +148,7 @@ public class FavouritesDownloadsBridgeTest {
     public void theBridgeStartsItsIntentsWithTheGivenValues() {
         MainActivity activity = TestApp.startOnTab1();
         TestApp.tapRow(activity, "Hofladen geöffnet");
-        ContentScreensTest.page(activity);
+        TestApp.page(activity);
         JavaScriptInterface page = new JavaScriptInterface(activity);
 
         page.CBcall("0541123");

@@ -40,12 +40,12 @@ public class NavigationTest {
     public void backShowsThePreviousScreenWithItsContentAndNoSpinner() {
         MainActivity activity = TestApp.startOnTab1();
         TestApp.tapRow(activity, "Hofladen geöffnet");
-        ContentScreensTest.page(activity);
+        TestApp.page(activity);
         new JavaScriptInterface(activity).CBnextviewtype("nextviewtype:detail,name:Seite 2,content:<p>Zweite Seite</p>,parent_id:main");
-        TestApp.waitFor("the second page", () -> ContentScreensTest.page(activity).contains("Zweite Seite"));
+        TestApp.waitFor("the second page", () -> TestApp.page(activity).contains("Zweite Seite"));
 
         activity.onToolbarBackButtonClick(null);
-        TestApp.waitFor("the first page", () -> ContentScreensTest.page(activity).contains("Unser Hofladen"));
+        TestApp.waitFor("the first page", () -> TestApp.page(activity).contains("Unser Hofladen"));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbarBackButton).getVisibility());
 
@@ -87,7 +87,7 @@ public class NavigationTest {
         TestApp.waitFor("the right button", () -> "Info".equals(right.getText().toString()));
         right.performClick();
         TestApp.waitFor("the info page", () -> TestApp.current(activity) instanceof FragmentDetail
-                && ContentScreensTest.page(activity).contains("Hofladen Stallapp, Hauptstraße 1."));
+                && TestApp.page(activity).contains("Hofladen Stallapp, Hauptstraße 1."));
     }
 
     @Test

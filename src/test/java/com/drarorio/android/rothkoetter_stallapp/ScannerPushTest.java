@@ -25,12 +25,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 public class ScannerPushTest {
 
-    /** Waits until the current fragment is a detail page whose loaded HTML contains the text. */
-    private static void waitForDetailShowing(MainActivity activity, String text) {
-        TestApp.waitFor("detail with " + text, () -> TestApp.current(activity) instanceof FragmentDetail
-                && shadowOf(((FragmentDetail) TestApp.current(activity)).webView).getLastLoadDataWithBaseURL().data.contains(text));
-    }
-
     private static ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -57,7 +51,7 @@ public class ScannerPushTest {
         assertTrue(scanActivity.isFinishing());
         TestApp.controller.resume();
 
-        waitForDetailShowing(activity, "Hofladen geöffnet");
+        TestApp.waitFor("the scanned article", () -> TestApp.page(activity).contains("Hofladen geöffnet"));
     }
 
     @Test
@@ -77,7 +71,7 @@ public class ScannerPushTest {
         assertEquals("article:2", open.getStringExtra("custom"));
 
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        waitForDetailShowing(opened, "Erdbeeren");
+        TestApp.waitFor("the pushed article", () -> TestApp.page(opened).contains("Erdbeeren"));
     }
 
     @Test

@@ -83,6 +83,13 @@ final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the shown detail page and returns the HTML loaded into its WebView. */
+    static String page(MainActivity activity) {
+        TestApp.waitFor("the page", () -> ((FragmentDetail) TestApp.current(activity)).webView != null
+                && shadowOf(((FragmentDetail) TestApp.current(activity)).webView).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(((FragmentDetail) TestApp.current(activity)).webView).getLastLoadDataWithBaseURL().data;
+    }
+
     /** Starts the app and waits until tab 1's list shows its rows. */
     static MainActivity startOnTab1() {
         MainActivity activity = start();
