@@ -917,6 +917,7 @@ public class GlobalMethods {
                     }
                 }
                 if (globalViewModel.getToolbarIconID() != 0) {
+                    globalViewModel.getToolbarOptionMenuButton().setVisibility(View.VISIBLE);
                     globalViewModel.getToolbarOptionMenuButton().setTypeface(globalViewModel.getFontToolbarIconID());
                     globalViewModel.getToolbarOptionMenuButton().setText(globalViewModel.getToolbarIconID());
                 }

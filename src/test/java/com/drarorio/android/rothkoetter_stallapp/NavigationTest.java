@@ -69,6 +69,7 @@ public class NavigationTest {
         activity.onTabbarMenu1Click(null);
         TestApp.waitFor("tab 1", () -> TestApp.current(activity) instanceof FragmentList);
         assertEquals(Color.parseColor("#2E7D32"), labelColor(activity, R.id.tabbarMenu1));
+        assertEquals(activity.getString(R.string.ti_menu), ((TextView) activity.findViewById(R.id.toolbarOptionMenuButton)).getText().toString());
     }
 
     @Test

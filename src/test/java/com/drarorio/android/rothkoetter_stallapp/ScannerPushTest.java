@@ -1,6 +1,7 @@
 package com.drarorio.android.rothkoetter_stallapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,18 +21,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerPushTest {
 
-    private static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static void receive(Bundle fcm) {
+    /** Delivers an FCM message with that custom entry; a null body makes it a data-only message. */
+    private static void receive(String body, String custom) {
+        Bundle fcm = new Bundle();
+        if (body != null) {
+            fcm.putString("gcm.n.e", "1");
+            fcm.putString("gcm.n.body", body);
+        }
         fcm.putString("from", "sender");
-        fcm.putString("custom", "article:2");
+        fcm.putString("custom", custom);
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(fcm));
     }
 
@@ -55,14 +61,13 @@ public class ScannerPushTest {
     }
 
     @Test
-    public void aPushPostsANotificationThatOpensThePushEntry() {
+    public void aPushPostsANotificationOnItsChannelThatOpensTheLatestPushEntry() {
         TestApp.startOnTab1(); // caches the app's config
-        Bundle fcm = new Bundle();
-        fcm.putString("gcm.n.e", "1");
-        fcm.putString("gcm.n.body", "Neue Erdbeeren");
-        receive(fcm);
+        receive("Hofladen offen", "article:1");
+        receive("Neue Erdbeeren", "article:2");
 
-        Notification notification = notifications().getAllNotifications().get(0);
+        assertNotNull(notificationManager().getNotificationChannel("my_channel_id_01"));
+        Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Neue Erdbeeren", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -77,7 +82,7 @@ public class ScannerPushTest {
     @Test
     public void aDataOnlyMessagePostsNothing() {
         TestApp.startOnTab1();
-        receive(new Bundle());
-        assertEquals(0, notifications().size());
+        receive(null, "article:2");
+        assertEquals(0, shadowOf(notificationManager()).size());
     }
 }
