@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,6 +40,11 @@ public class ContentScreensTest {
         return listView.getAdapter().getView(position, null, listView);
     }
 
+    /** The horizontal grid of the last laid-out row. */
+    private static RecyclerView collection(ListView listView) {
+        return listView.getChildAt(listView.getChildCount() - 1).findViewById(R.id.recycler_view);
+    }
+
     @Test
     public void listShowsStyledRowsLeavesOutHiddenOnesFillsSettingsAndRefreshesOnPull() throws Exception {
         MainActivity activity = TestApp.startOnTab1();
@@ -48,8 +54,11 @@ public class ContentScreensTest {
         assertEquals("12.06.2026", ((TextView) row(list, "Erdbeeren").findViewById(R.id.listDate)).getText().toString());
         assertEquals(activity.getString(R.string.ti_download), ((TextView) row(list, "Hofprospekt").findViewById(R.id.rightArrow)).getText().toString());
         assertEquals(View.GONE, row(list, "Sonntags geschlossen").findViewById(R.id.rightArrow).getVisibility());
-        RecyclerView collection = row(list, "Produkte").findViewById(R.id.recycler_view);
-        TestApp.waitFor("the collection row", () -> collection.getAdapter() != null && collection.getAdapter().getItemCount() == 3);
+        list.setSelection(TestApp.rowNames(list).indexOf("Produkte"));
+        TestApp.waitFor("the collection row's sized cells", () -> collection(list).getAdapter().getItemCount() == 3
+                && collection(list).getChildAt(1).getWidth() == collection(list).getHeight());
+        ViewGroup news = (ViewGroup) collection(list).getChildAt(1);
+        TestApp.assertRoomFor(news, news.findViewById(R.id.gridTitle), news.findViewById(R.id.gridIcon));
 
         activity.getSharedPreferences("username", 0).edit().putString("username", "Anna").commit();
         SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(activity.findViewById(R.id.swipe_refresh_content), "mListener");
@@ -132,10 +141,15 @@ public class ContentScreensTest {
                 && ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildCount() == 3);
 
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        TestApp.waitFor("the full cell's size", () -> grid.getChildAt(1).getHeight() == grid.getHeight() / 2);
         assertEquals(1, grid.getAdapter().getItemViewType(0));
-        assertEquals(4, grid.getAdapter().getItemViewType(1));
+        assertEquals(6, grid.getAdapter().getItemViewType(1));
         assertEquals(8, grid.getAdapter().getItemViewType(2));
         assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.gridIcon).getVisibility());
+        for (int i = 1; i < 3; i++) {
+            ViewGroup cell = (ViewGroup) grid.getChildAt(i);
+            TestApp.assertRoomFor(cell, cell.findViewById(R.id.gridTitle), cell.findViewById(R.id.gridIcon));
+        }
 
         grid.getChildAt(0).performClick();
         TestApp.waitFor("the item", () -> TestApp.current(activity) instanceof FragmentDetail);

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -165,7 +166,7 @@ public class NavigationTest {
     private static int checkbox(MainActivity activity) {
         android.widget.ListView list = TestApp.listView(activity);
         if (((FragmentList) TestApp.current(activity)).getJSONContentArray().length() == 0) return -1;
-        return list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).getVisibility();
+        return list.getChildAt(0).findViewById(R.id.checkbox).getVisibility();
     }
 
     @Test
@@ -193,6 +194,8 @@ public class NavigationTest {
         // the checkbox toggles between value_selected and value_unselected, and the row reloads
         TestApp.tapRow(activity, "Benachrichtigungen");
         TestApp.waitFor("the checked box", () -> checkbox(activity) == View.VISIBLE);
+        ViewGroup row = (ViewGroup) TestApp.listView(activity).getChildAt(0);
+        TestApp.assertRoomFor(row, row.findViewById(R.id.listTitle), row.findViewById(R.id.checkbox));
         assertEquals("{\"push\":\"1\"}", activity.getSharedPreferences("YOUR_AUTHCODE_settings", 0).getString("YOUR_AUTHCODE_settings", ""));
         TestApp.tapRow(activity, "Benachrichtigungen");
         TestApp.waitFor("the cleared box", () -> checkbox(activity) == View.GONE);

@@ -1,11 +1,16 @@
 package com.drarorio.android.rothkoetter_stallapp;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.arch.lifecycle.ViewModelProviders;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -95,5 +100,17 @@ final class TestApp {
         MainActivity activity = start();
         waitFor("tab 1", () -> current(activity) instanceof FragmentList && !rowNames(listView(activity)).isEmpty());
         return activity;
+    }
+
+    /** Asserts that the laid-out row or cell holds the whole text, clear of the icon when that shows. */
+    static void assertRoomFor(ViewGroup cell, View text, View icon) {
+        Rect textBounds = new Rect(0, 0, text.getWidth(), text.getHeight());
+        cell.offsetDescendantRectToMyCoords(text, textBounds);
+        assertTrue(textBounds + " in " + cell.getWidth() + "x" + cell.getHeight(), !textBounds.isEmpty()
+                && new Rect(0, 0, cell.getWidth(), cell.getHeight()).contains(textBounds));
+        if (icon.getVisibility() != View.VISIBLE) return;
+        Rect iconBounds = new Rect(0, 0, icon.getWidth(), icon.getHeight());
+        cell.offsetDescendantRectToMyCoords(icon, iconBounds);
+        assertFalse(textBounds + " over " + iconBounds, Rect.intersects(textBounds, iconBounds));
     }
 }
