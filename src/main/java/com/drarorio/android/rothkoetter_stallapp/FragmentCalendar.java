@@ -54,6 +54,7 @@ public class FragmentCalendar extends Fragment implements
     private MaterialCalendarView calendar;
 
     private ListView dateListView;
+    private final Handler handler = new Handler();
     private String interfaceLink, interfaceParameter,
             headerTitle, headerTextButtonRight, weekdays,
             todayColor, selectedColor, eventsColor,
@@ -263,8 +264,7 @@ public class FragmentCalendar extends Fragment implements
         } else {
             // With no selection yet, waits 1250 ms before selecting today, giving the asynchronous
             // request time to fill jsonContentArrayAll. If the response arrives later, the list
-            // stays empty until another date is picked.
-            Handler handler = new Handler();
+            // stays empty until another date is picked. Leaving the screen earlier cancels it.
             handler.postDelayed(new Runnable() {
                 public void run() {
                     calendar.setDateSelected(CalendarDay.today(), true);
@@ -272,6 +272,12 @@ public class FragmentCalendar extends Fragment implements
                 }
             }, 1250);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

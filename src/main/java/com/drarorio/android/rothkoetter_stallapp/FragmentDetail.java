@@ -81,6 +81,8 @@ public class FragmentDetail extends Fragment {
 
     private String cam_file_data = null;
 
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
+
     public FragmentDetail() {
         this.globalViewModel = ViewModelProviders.of(MainActivity.getMainActivityInstance()).get(GlobalViewModel.class);
         this.globalMethods = new GlobalMethods();
@@ -163,7 +165,7 @@ public class FragmentDetail extends Fragment {
                     }
             );
 
-            mSwipeRefreshLayout.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            mSwipeRefreshLayout.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
                     if (FragmentDetail.this.webView.getScrollY() == 0 && (nextviewtypeConfiguration == null || !nextviewtypeConfiguration.contains("norefresh"))) {
@@ -192,7 +194,7 @@ public class FragmentDetail extends Fragment {
             WebSettings webSettings1 = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings1.setAllowFileAccess(true);
-            webSettings1.setMixedContentMode(0);
+            webSettings1.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
             /** Prompt for File and Camera access if not yet granted */
@@ -291,6 +293,13 @@ public class FragmentDetail extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        // the listener sits on the window's observer, which outlives this view
+        mSwipeRefreshLayout.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        super.onDestroyView();
+    }
+
     public void refreshContent() {
         if (globalMethods.isConnectedToInternet()) {
             if (jsonContentObject.optString("webviewmode").equals("webapp")) {
@@ -321,12 +330,13 @@ public class FragmentDetail extends Fragment {
             }
             else {
                 if (!interfaceLink.equals("")) {
-                    interfaceLink += globalMethods.getInterfaceParameterString(interfaceParameter);
+                    // the parameters go on the request only, so a refresh does not add them again
+                    String link = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
 
                     final AsyncHttpClient jsonHttpClient = new AsyncHttpClient();
                     jsonHttpClient.addHeader("Cookie", "PHPSESSID=" + globalViewModel.getDeviceId());
                     jsonHttpClient.setTimeout(552894464);
-                    jsonHttpClient.get(interfaceLink, new JsonHttpResponseHandler() {
+                    jsonHttpClient.get(link, new JsonHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -342,6 +352,13 @@ public class FragmentDetail extends Fragment {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                             Log.i("JSON", "onFailure: " + statusCode + " " + throwable.getMessage());
+                        }
+
+                        @Override
+                        public void onFinish() {
+                            // also after a failed request, so the spinners do not keep turning
+                            globalViewModel.getProgressBar().setVisibility(View.GONE);
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
                     });
                 }
@@ -376,6 +393,8 @@ public class FragmentDetail extends Fragment {
     }
 
     private void setContent() {
+        // an answer that comes after the view is gone is shown when the view is made again
+        if (getView() == null) return;
         try {
             ImageView landscapeImage = null;
             if (jsonContentObject.has("picture")) {
@@ -428,7 +447,7 @@ public class FragmentDetail extends Fragment {
                         for (Iterator<String> it = jsonContentObject.keys(); it.hasNext(); ) {
                             final String jsonKey = it.next();
                             try {
-                                final String jsonValue = (String) jsonContentObject.get(jsonKey);
+                                final String jsonValue = jsonContentObject.getString(jsonKey);
                                 if (contentClean.contains("###" + jsonKey + "###") || contentClean.contains("###element_" + jsonKey + "###")) {
                                     if (!jsonValue.equals("")) {
                                         contentClean = contentClean.replace("###" + jsonKey + "###", jsonValue);
@@ -492,7 +511,7 @@ public class FragmentDetail extends Fragment {
 
                             System.out.println(parseMatcher.group(1));
                             try {
-                                final String jsonValue = (String) jsonContentObject.get(parseMatcher.group(1));
+                                final String jsonValue = jsonContentObject.getString(parseMatcher.group(1));
                                 System.out.println(jsonValue + " -- " + parseMatcher.group(2));
                                 if (jsonValue.equals(parseMatcher.group(2))) {
                                     System.out.println("EQUAL");
@@ -534,7 +553,8 @@ public class FragmentDetail extends Fragment {
                         while (contentClean.contains("###")) {
                             int startReplacement = contentClean.indexOf("###");
                             int endReplacement = contentClean.indexOf("###", startReplacement + 1);
-                            String replaceMe = contentClean.substring(startReplacement, endReplacement + 3);
+                            // an unpaired marker is removed on its own
+                            String replaceMe = endReplacement < 0 ? "###" : contentClean.substring(startReplacement, endReplacement + 3);
 
                             contentClean = contentClean.replace(replaceMe, "");
                         }

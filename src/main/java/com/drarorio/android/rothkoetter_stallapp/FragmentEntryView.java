@@ -83,12 +83,13 @@ public class FragmentEntryView extends Fragment {
             GradientDrawable shape3 =  (GradientDrawable)btn3.getBackground();
             GradientDrawable shape4 =  (GradientDrawable)btn4.getBackground();
             GradientDrawable button_background = shape;
-            // The button colour is parsed without an empty check, so a missing or
-            // shorter-than-seven-character value throws and stops the whole setup.
-            shape.setColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("button_background_color").substring(0,7)));
-            shape2.setColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("button_background_color").substring(0,7)));
-            shape3.setColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("button_background_color").substring(0,7)));
-            shape4.setColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("button_background_color").substring(0,7)));
+            // Without a "#RRGGBB" button colour the buttons keep their own background colour.
+            if (globalViewModel.getJsonLayoutConfig().optString("button_background_color").length() >= 7) {
+                shape.setColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("button_background_color").substring(0,7)));
+                shape2.setColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("button_background_color").substring(0,7)));
+                shape3.setColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("button_background_color").substring(0,7)));
+                shape4.setColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("button_background_color").substring(0,7)));
+            }
             if (!globalViewModel.getJsonLayoutConfig().optString("button_line_size").equals("")) {
                 // Line size and radius are multiplied by 3 before use as pixels, e.g. a size of
                 // "2" gives a 6 px stroke; a non-numeric value throws NumberFormatException.

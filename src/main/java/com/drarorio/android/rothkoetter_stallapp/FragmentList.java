@@ -128,11 +128,11 @@ public class FragmentList extends ListFragment implements AdapterView.OnItemClic
             // With no connection nothing is fetched and the list, progress bar and refresh spinner
             // stay as they were.
             if (globalMethods.isConnectedToInternet()) {
-                // GET CONTENT FROM SERVER
-                interfaceLink += globalMethods.getInterfaceParameterString(interfaceParameter);
-                Log.i("_interfaceLink", "refreshContent: " + interfaceLink);
+                // GET CONTENT FROM SERVER (the parameters go on the request only, so they are not added twice)
+                String link = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
+                Log.i("_interfaceLink", "refreshContent: " + link);
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.get(interfaceLink, new JsonHttpResponseHandler() {
+                client.get(link, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
@@ -146,8 +146,14 @@ public class FragmentList extends ListFragment implements AdapterView.OnItemClic
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                        // On failure the progress bar and refresh spinner are left running.
                         Log.i("JSON", "onFailure: " + statusCode + " " + throwable.getMessage());
+                    }
+
+                    @Override
+                    public void onFinish() {
+                        // also after a failed request, so the spinners do not keep turning
+                        globalViewModel.getProgressBar().setVisibility(View.GONE);
+                        mSwipeRefreshLayout.setRefreshing(false);
                     }
                 });
             }
@@ -162,6 +168,8 @@ public class FragmentList extends ListFragment implements AdapterView.OnItemClic
      * scroll position.
      */
     private void filterListItems(int position, int top) {
+        // an answer that arrives after the user has left this screen has no list to fill
+        if (getContext() == null) return;
         // CONTENT FILTERING
         ListAdapter adapter = new ListAdapter(Objects.requireNonNull(getContext()));
         JSONArray visibleItems = new JSONArray();

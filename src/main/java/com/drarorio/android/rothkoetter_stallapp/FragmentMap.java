@@ -66,6 +66,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
     private boolean moveListenerIsSet = false;
     private LocationManager mLocationManager;
     private boolean markerClicked = false;
+    private boolean markersCleared = false;
     private String parameter = "";
     public boolean animate = false;
 
@@ -204,8 +205,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
 
         // Load the default marker image from json. If not set, load default marker.
         try {
-            // getString throws when "map_annotation_image" is absent, and then no markers are
-            // loaded at all because setMarker is only called from the loading callbacks.
+            // getString throws when "map_annotation_image" is absent; the default marker is used then.
             globalViewModel.getImageLoader().loadImage(globalViewModel.getJsonLayoutConfig().getString("map_annotation_image"), new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -226,6 +226,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(finalB);
+            setMarker(bitmapDescriptor);
         }
 
         // The idle listener is registered only after a move starts, and only if
@@ -314,18 +316,19 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
         globalViewModel.getProgressBar().setVisibility(View.VISIBLE);
 
         if (!interfaceLink.equals("")) {
-            // The interface parameters are appended on every call and are not stripped afterwards,
-            // so repeated reloads make the link grow.
-            interfaceLink = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
+            // The interface parameters go on the request only, so reloads do not add them again.
+            String link = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
 
             // Get the json markers list
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(interfaceLink, new JsonHttpResponseHandler() {
+            client.get(link, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
                     jsonPlacesArray = response;
+                    // the markers of an earlier answer go, so every tag indexes this answer
+                    mMap.clear();
 
                     if (response.length() > 0) {
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -348,17 +351,19 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
                                             .loadImage(response.getJSONObject(i).optString("annotation"), new SimpleImageLoadingListener() {
                                                 @Override
                                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                                    // loadedImage is used without a null check here,
-                                                    // unlike the default image callback above.
-                                                    BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(loadedImage, 120, 120, false));
+                                                    // Without an image the entry gets the default marker.
+                                                    BitmapDescriptor entryDescriptor = loadedImage == null ? bitmapDescriptor : BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(loadedImage, 120, 120, false));
+                                                    addMarker(builder, position, entryDescriptor, markerName, finalI, response.length());
+                                                }
+
+                                                @Override
+                                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                                     addMarker(builder, position, bitmapDescriptor, markerName, finalI, response.length());
                                                 }
                                             });
                                 }
 
                                 mMap.setOnMarkerClickListener(onMarkerClick);
-                                // Hidden per entry; for an empty response the progress bar stays
-                                // visible because nothing here hides it.
                                 globalViewModel.getProgressBar().setVisibility(View.GONE);
 
                             } catch (JSONException e) {
@@ -371,6 +376,12 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray response) {
                     Log.i("JSON", "onFailure: " + e.getMessage());
+                }
+
+                @Override
+                public void onFinish() {
+                    // also after a failed request or an empty list, so the progress bar does not keep turning
+                    globalViewModel.getProgressBar().setVisibility(View.GONE);
                 }
             });
         }
@@ -471,14 +482,33 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
 
     /**
      * Clears all markers when paused; they are recreated through setMarker once the map is set up
-     * again.
+     * again, or on resume when the map stayed.
      */
     public void onPause() {
         super.onPause();
 
         if (mMap != null) {
             mMap.clear();
+            markersCleared = true;
         }
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (markersCleared) {
+            markersCleared = false;
+            setMarker(bitmapDescriptor);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a fix that has not come yet is no longer waited for
+        mLocationManager.removeUpdates(mLocationListener);
+        // a new view sets up its own map, which loads its markers in onMapReady
+        markersCleared = false;
     }
 }

@@ -90,6 +90,12 @@ public class FragmentStaggeredGrid extends ListFragment {
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray response) {
                     Log.i("JSON", "onFailure: " + statusCode + " " + e.getMessage());
                 }
+
+                @Override
+                public void onFinish() {
+                    // also after a failed request, so the progress bar does not keep turning
+                    globalViewModel.getProgressBar().setVisibility(View.GONE);
+                }
             });
 
             // Reopens the keyboard if the search field kept focus across the fragment change.

@@ -375,9 +375,8 @@ public class GlobalMethods {
                 for (String arrLine : arrLines) {
                     System.out.println("arrLines: " + arrLine);
                     String[] arrTmp = arrLine.split("\\|");
-                    // A line with fewer than three "|" fields throws
-                    // ArrayIndexOutOfBoundsException here. That exception is not caught inside
-                    // setUpConfig.
+                    // An empty line or one with fewer than three "|" fields is skipped.
+                    if (arrTmp.length < 3) continue;
                     System.out.println("0: " + arrTmp[0] + " 1: " + arrTmp[1] + " 2: " + arrTmp[2]);
                     if (arrTmp[1].equals(Locale.getDefault().getLanguage())) {
                         mapTranslation.put(arrTmp[0], arrTmp[2]);
@@ -449,9 +448,9 @@ public class GlobalMethods {
 
                 // show button in the header
                 if (globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("type").equals("configuration_main_option") || globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("type").equals("configuration_option")) {
-                    // The themify logo id marks "no real icon". In that case the option button
-                    // shows the menu glyph instead.
-                    if (iconID != MainActivity.getMainActivityInstance().getResources().getIdentifier("ti_themify_logo", "string", MainActivity.getMainActivityInstance().getPackageName())) {
+                    // The themify logo id and "none" mark "no real icon". In that case the option
+                    // button shows the menu glyph instead.
+                    if (iconID != 0 && iconID != MainActivity.getMainActivityInstance().getResources().getIdentifier("ti_themify_logo", "string", MainActivity.getMainActivityInstance().getPackageName())) {
                         globalViewModel.getToolbarOptionMenuButton().setTypeface(globalViewModel.getFont());
                         globalViewModel.getToolbarOptionMenuButton().setText(iconID);
                         globalViewModel.setFontToolbarIconID(globalViewModel.getFont());
@@ -528,7 +527,7 @@ public class GlobalMethods {
                         globalViewModel.setShowTabbar(true);
                         globalViewModel.getTabbarMenu2().setVisibility(View.VISIBLE);
                         ((TextView) globalViewModel.getTabbarMenu2().getChildAt(0)).setTypeface(globalViewModel.getFont());
-                        ((TextView) globalViewModel.getTabbarMenu2().getChildAt(0)).setText(iconID);
+                        if (iconID != 0) ((TextView) globalViewModel.getTabbarMenu2().getChildAt(0)).setText(iconID);
                         ((TextView) globalViewModel.getTabbarMenu2().getChildAt(1)).setText(globalViewModel.getFragment2jsonObject().optString("name"));
                         //show space when second button is shown
                         if (!((TextView) globalViewModel.getTabbarMenu1().getChildAt(0)).getText().equals("")) {
@@ -546,7 +545,7 @@ public class GlobalMethods {
                         globalViewModel.setFragment2EmptyJsonObject(getEntryWithTypeOfGlobalArrData("configuration_tab2_data_empty"));
                         break;
                     case "configuration_tab2_option":
-                        if (iconID != MainActivity.getMainActivityInstance().getResources().getIdentifier("ti_themify_logo", "string", MainActivity.getMainActivityInstance().getPackageName())) {
+                        if (iconID != 0 && iconID != MainActivity.getMainActivityInstance().getResources().getIdentifier("ti_themify_logo", "string", MainActivity.getMainActivityInstance().getPackageName())) {
                             globalViewModel.setFontToolbar2IconID(globalViewModel.getFont());
                             globalViewModel.setToolbar2IconID(iconID);
                         } else {
@@ -568,7 +567,7 @@ public class GlobalMethods {
                         globalViewModel.setFragment3(getFragmentForElement(globalViewModel.getFragment3jsonObject()));
                         globalViewModel.getTabbarMenu3().setVisibility(View.VISIBLE);
                         ((TextView) globalViewModel.getTabbarMenu3().getChildAt(0)).setTypeface(globalViewModel.getFont());
-                        ((TextView) globalViewModel.getTabbarMenu3().getChildAt(0)).setText(iconID);
+                        if (iconID != 0) ((TextView) globalViewModel.getTabbarMenu3().getChildAt(0)).setText(iconID);
                         ((TextView) globalViewModel.getTabbarMenu3().getChildAt(1)).setText(globalViewModel.getFragment3jsonObject().optString("name"));
                         //show space when third button is shown
                         globalViewModel.getSpaceTabbarMenu2().setVisibility(View.VISIBLE);
@@ -584,7 +583,7 @@ public class GlobalMethods {
                         globalViewModel.setFragment3EmptyJsonObject(getEntryWithTypeOfGlobalArrData("configuration_tab3_data_empty"));
                         break;
                     case "configuration_tab3_option":
-                        if (iconID != MainActivity.getMainActivityInstance().getResources().getIdentifier("ti_themify_logo", "string", MainActivity.getMainActivityInstance().getPackageName())) {
+                        if (iconID != 0 && iconID != MainActivity.getMainActivityInstance().getResources().getIdentifier("ti_themify_logo", "string", MainActivity.getMainActivityInstance().getPackageName())) {
                             globalViewModel.setFontToolbar3IconID(globalViewModel.getFont());
                             globalViewModel.setToolbar3IconID(iconID);
                         } else {
@@ -606,7 +605,7 @@ public class GlobalMethods {
                         globalViewModel.setFragment4(getFragmentForElement(globalViewModel.getFragment4jsonObject()));
                         globalViewModel.getTabbarMenu4().setVisibility(View.VISIBLE);
                         ((TextView) globalViewModel.getTabbarMenu4().getChildAt(0)).setTypeface(globalViewModel.getFont());
-                        ((TextView) globalViewModel.getTabbarMenu4().getChildAt(0)).setText(iconID);
+                        if (iconID != 0) ((TextView) globalViewModel.getTabbarMenu4().getChildAt(0)).setText(iconID);
                         ((TextView) globalViewModel.getTabbarMenu4().getChildAt(1)).setText(globalViewModel.getFragment4jsonObject().optString("name"));
                         //show space when fourth button is shown
                         globalViewModel.getSpaceTabbarMenu3().setVisibility(View.VISIBLE);
@@ -622,7 +621,7 @@ public class GlobalMethods {
                         globalViewModel.setFragment4EmptyJsonObject(getEntryWithTypeOfGlobalArrData("configuration_tab4_data_empty"));
                         break;
                     case "configuration_tab4_option":
-                        if (iconID != MainActivity.getMainActivityInstance().getResources().getIdentifier("ti_themify_logo", "string", MainActivity.getMainActivityInstance().getPackageName())) {
+                        if (iconID != 0 && iconID != MainActivity.getMainActivityInstance().getResources().getIdentifier("ti_themify_logo", "string", MainActivity.getMainActivityInstance().getPackageName())) {
                             globalViewModel.setFontToolbar4IconID(globalViewModel.getFont());
                             globalViewModel.setToolbar4IconID(iconID);
                         } else {
@@ -1088,7 +1087,9 @@ public class GlobalMethods {
                                 location = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/themify.ttf");
                             }
                             globalViewModel.getToolbarButtonThemify().setTypeface(location);
-                            globalViewModel.getToolbarButtonThemify().setText(MainActivity.getMainActivityInstance().getResources().getIdentifier(namespace + globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("icon").replace("-", "_"), "string", MainActivity.getMainActivityInstance().getPackageName()));
+                            int buttonIconID = MainActivity.getMainActivityInstance().getResources().getIdentifier(namespace + globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("icon").replace("-", "_"), "string", MainActivity.getMainActivityInstance().getPackageName());
+                            // An unknown icon name falls back to the themify logo glyph, as in setUpConfig.
+                            globalViewModel.getToolbarButtonThemify().setText(buttonIconID != 0 ? buttonIconID : R.string.ti_themify_logo);
                             globalViewModel.getToolbarButtonThemify().setVisibility(View.VISIBLE);
                         } else if (!globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("icon").equals("none")) {
                             globalViewModel.getToolbarButtonThemify().setVisibility(View.VISIBLE);
@@ -1151,9 +1152,9 @@ public class GlobalMethods {
                 case "color":
                     if (splitDeep[1].trim().length() == 4) {
                         String trimmed = splitDeep[1].trim();
-                        // Three-digit colors are lengthened by repeating their digits, for example
-                        // "#abc" becomes "#abcabc".
-                        splitDeep[1] = trimmed + trimmed.substring(trimmed.indexOf("#") + 1);
+                        // Three-digit colors are lengthened digit by digit, for example "#abc"
+                        // becomes "#aabbcc".
+                        splitDeep[1] = trimmed.replaceAll("#(.)(.)(.)", "#$1$1$2$2$3$3");
                     }
                     if (!splitDeep[1].contains("#")) {
                         splitDeep[1] = "#" + splitDeep[1].trim();
@@ -1163,7 +1164,7 @@ public class GlobalMethods {
                 case "background-color":
                     if (splitDeep[1].trim().length() == 4) {
                         String trimmed = splitDeep[1].trim();
-                        splitDeep[1] = trimmed + trimmed.substring(trimmed.indexOf("#") + 1);
+                        splitDeep[1] = trimmed.replaceAll("#(.)(.)(.)", "#$1$1$2$2$3$3");
                     }
                     // Only "#RRGGBB" is used for the color, for example "#11223344" gives
                     // "#112233".
@@ -1480,7 +1481,8 @@ public class GlobalMethods {
                     // and back into the list item.
                     if (jArr != null && jArr.getJSONObject(position).optString("action").contains("actionSetPrivateSetting")) {
                         if(jArr.getJSONObject(position).optString("form_type").equals("input")){
-                            storeStringToPreferences(jArr.getJSONObject(position).optString("field"), jArr.getJSONObject(position).optString("value"));
+                            // encoded like the checkbox value, as storeStringToPreferences decodes it
+                            storeStringToPreferences(jArr.getJSONObject(position).optString("field"), URLEncoder.encode(jArr.getJSONObject(position).optString("value"), "UTF-8"));
                         } else if(jArr.getJSONObject(position).optString("form_type").equals("checkbox")){
                             // The value is URL-encoded here and decoded again in
                             // storeStringToPreferences, so the stored text equals the original

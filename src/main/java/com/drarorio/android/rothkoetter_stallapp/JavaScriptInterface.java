@@ -425,8 +425,9 @@ public class JavaScriptInterface {
         JSONObject jsonObject = new JSONObject();
         for (String st : s.split(",")) {
             try {
-                if (st.split(":").length > 1 && !st.split(":")[1].equals("\"\"")) {
-                    jsonObject.put(st.split(":")[0], st.split(":")[1].replace("DOUBLEPOINT", ":"));
+                // the value is all after the first colon, so it may hold colons itself
+                if (st.split(":", 2).length > 1 && !st.split(":", 2)[1].equals("\"\"")) {
+                    jsonObject.put(st.split(":")[0], st.split(":", 2)[1].replace("DOUBLEPOINT", ":"));
                 } else {
                     jsonObject.put(st.split(":")[0], "");
                 }

@@ -57,14 +57,15 @@ public class ListAdapter extends BaseAdapter {
     private JSONArray jsonListItemArray = new JSONArray();
     private List<ViewHolder> downloadViewHolders = new ArrayList<>();
     private OpenFileOnClickListener openFileOnClickListener;
+    private BroadcastReceiver onDownloadComplete;
 
 
     ListAdapter(Context context) {
         this.context = context;
-        // A single receiver is registered for every adapter instance. It scans the full
-        // DownloadManager table on each completion broadcast, not only the download named in the
-        // intent.
-        BroadcastReceiver onDownloadComplete = new BroadcastReceiver() {
+        // One receiver per adapter instance, registered while a download of this adapter runs
+        // (see download). It scans the full DownloadManager table on each completion broadcast,
+        // not only the download named in the intent.
+        onDownloadComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -119,12 +120,16 @@ public class ListAdapter extends BaseAdapter {
                 // The cursor is closed on both paths, including when the table is empty and
                 // moveToFirst fails.
                 c.close();
+                // Once none of this adapter's downloads runs any more, its receiver goes.
+                for (ViewHolder fHolder : downloadViewHolders) {
+                    if (isFileDownloading(fHolder.jsonObject.optString("id"))) return;
+                }
+                downloadViewHolders.clear();
+                context.unregisterReceiver(this);
             }
         };
-        IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        MainActivity.getMainActivityInstance().registerReceiver(onDownloadComplete, intentFilter);
-        // The flag is set after the receiver is registered. A fresh adapter therefore reloads the
-        // fragment on completion until a download click in this adapter resets the flag to false.
+        // A fresh adapter reloads the fragment on completion until a download click in this
+        // adapter resets the flag to false.
         globalViewModel.setDownloadViewReloaded(true);
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -172,9 +177,11 @@ public class ListAdapter extends BaseAdapter {
 
         try {
             jsonObject = (JSONObject) jsonListItemArray.getJSONObject(position);
-            // Only "media" rows reuse the recycled view and its tag. Every other style inflates a
-            // new layout each time, because the recycled view may come from a different layout.
-            if (view != null && jsonObject.optString("tableview_style").equals("media")) {
+            // Only "media" rows reuse the recycled view and its tag, and only a view of another media
+            // row. Every other style inflates a new layout each time, because the recycled view may
+            // come from a different layout.
+            if (view != null && jsonObject.optString("tableview_style").equals("media")
+                    && ((ViewHolder) view.getTag()).jsonObject.optString("tableview_style").equals("media")) {
                 convertView = view;
                 holder = (ViewHolder) view.getTag();
             } else {
@@ -318,9 +325,7 @@ public class ListAdapter extends BaseAdapter {
                         holder.jsonObject.optString("tableview_style").equals("media") ||
                         holder.jsonObject.optString("tableview_style").equals("")) {
                     if (!holder.jsonObject.optString("tableview_height").equals("") && !holder.jsonObject.optString("type").equals("favourite")) {
-                        // This parse accepts only integer text. A value like "40.5", which the
-                        // float parse above allows, throws NumberFormatException here.
-                        relativeLayout.getLayoutParams().height = Integer.parseInt(holder.jsonObject.optString("tableview_height")) * 5 / 2;
+                        relativeLayout.getLayoutParams().height = (int) (Float.parseFloat(holder.jsonObject.optString("tableview_height")) * 5 / 2);
                     }
                     relativeLayout.getLayoutParams().width = relativeLayout.getLayoutParams().height;
                 }
@@ -478,10 +483,10 @@ public class ListAdapter extends BaseAdapter {
         // Hintergrundfarbe
         //
             if (!colorizeStyle.equals("")) {
-                // Like the image, the background is 2.5 times tableview_height. This path also
-                // requires integer text, but it is not skipped for favourites.
+                // Like the image, the background is 2.5 times tableview_height. This path is not
+                // skipped for favourites.
                 if (!holder.jsonObject.optString("tableview_height").equals("")) {
-                    holder.backgroundColor.getLayoutParams().height = Integer.parseInt(holder.jsonObject.optString("tableview_height")) * 5 / 2;
+                    holder.backgroundColor.getLayoutParams().height = (int) (Float.parseFloat(holder.jsonObject.optString("tableview_height")) * 5 / 2);
                 }
                 this.globalMethods.setCSS(colorizeStyle, holder.backgroundColor, context);
             }
@@ -539,6 +544,10 @@ public class ListAdapter extends BaseAdapter {
     }
 
     public void download(ViewHolder view) {
+        if (downloadViewHolders.isEmpty()) {
+            IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            MainActivity.getMainActivityInstance().registerReceiver(onDownloadComplete, intentFilter);
+        }
         // The id returned by the manager is kept on the holder so the completion receiver can
         // match it against COLUMN_ID.
         view.downloadId = globalMethods.download(view.jsonObject);
@@ -746,7 +755,7 @@ public class ListAdapter extends BaseAdapter {
                     break;
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             MainActivity.getMainActivityInstance().startActivity(intent);
         }

@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
         values.put("language", Locale.getDefault().getLanguage());
         values.put("name", globalViewModel.getDeviceName());
         values.put("counter", alreadyExistingLaunches);
-        values.put("app_id", R.string.app_name);
+        values.put("app_id", getString(R.string.app_name));
         values.put("version", globalViewModel.getVersionName());
 
         StringBuilder postData = new StringBuilder();

@@ -239,12 +239,16 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
             }
             holder.icon.setTypeface(fa);
             // Resource name is the icon name with dashes turned into underscores; if no such
-            // string exists, getIdentifier returns 0.
+            // string exists, getIdentifier returns 0 and the themify logo glyph is shown.
             int resID = MainActivity.getMainActivityInstance().getResources().getIdentifier(prefix + holder.jsonObject.optString("icon").replace("-", "_"), "string", MainActivity.getMainActivityInstance().getPackageName());
-            holder.icon.setText(resID);
+            holder.icon.setText(resID != 0 ? resID : R.string.ti_themify_logo);
             if (!cssIconStyleString.equals("")) {
                 globalMethods.setCSS(cssIconStyleString, holder.icon, context);
             }
+        } else {
+            // a recycled holder of an icon item shows its thumbnail again
+            holder.image.setVisibility(View.VISIBLE);
+            holder.icon.setVisibility(View.GONE);
         }
 
         holder.title.setText(holder.jsonObject.optString("name"));
@@ -264,6 +268,9 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
                     globalMethods.setCSS(cssSubtitleStyleString, holder.subtitle, context);
                 }
             }
+        } else if (holder.jsonObject.optString("collectionview_style").equals("news")) {
+            // a recycled news holder drops the subtitle of its earlier item
+            holder.subtitle.setText("");
         }
         if (!cssBackgroundColorStyleString.equals("")) {
             globalMethods.setCSS(cssBackgroundColorStyleString, holder.backgroundColor, context);

@@ -92,6 +92,7 @@ public class FavouritesDownloadsBridgeTest {
         shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         TestApp.waitFor("the eye icon", () -> activity.getString(R.string.ti_eye).equals(icon.getText().toString()));
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
         icon.performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/pdf", open.getType());
@@ -175,12 +176,12 @@ public class FavouritesDownloadsBridgeTest {
         page.CBnextviewtype("nextviewtype:tab3");
         TestApp.waitFor("tab 3", () -> TestApp.current(activity) instanceof FragmentCalendar);
 
-        page.CBaction("action:actionSetPrivateSetting,form_type:input,field:username,value:Anna|action:doScanner");
+        page.CBaction("action:actionSetPrivateSetting,form_type:input,field:pickup,value:10:30|action:doScanner");
         TestApp.waitFor("the scanner", () -> {
             Intent next = shadowOf(activity).getNextStartedActivity();
             return next != null && ScanActivity.class.getName().equals(next.getComponent().getClassName());
         });
-        assertEquals("Anna", activity.getSharedPreferences("username", 0).getString("username", ""));
+        assertEquals("10:30", activity.getSharedPreferences("pickup", 0).getString("pickup", ""));
 
         page.CBaction("action:goBack");
         TestApp.waitFor("tab 1", () -> "main_root".equals(TestApp.current(activity).getTag()));

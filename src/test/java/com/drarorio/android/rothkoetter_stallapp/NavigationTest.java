@@ -106,12 +106,16 @@ public class NavigationTest {
         TestApp.waitFor("the map", () -> !TestApp.current(activity).getChildFragmentManager().getFragments().isEmpty());
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) TestApp.current(activity).getChildFragmentManager().getFragments().get(0)).getMapAsync(m -> map[0] = m);
-        TestApp.waitFor("the markers", () -> map[0].getMarkers().size() == 2);
+        TestApp.waitFor("the markers", () -> map[0].getMarkers().size() == 3);
 
         activity.onToolbarOptionMenuClick(null);
 
         assertEquals(52.5, map[0].getCameraPosition().target.latitude, 1e-6);
         assertEquals(12f, map[0].getCameraPosition().zoom, 0f);
+        // leaving the map stops waiting for a fix
+        activity.onTabbarMenu1Click(null);
+        TestApp.waitFor("tab 1", () -> TestApp.current(activity) instanceof FragmentList);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -187,9 +191,11 @@ public class NavigationTest {
         TestApp.tapRow(activity, "Webseite");
         assertEquals("https://www.platform.example/pages/shop.html", shadowOf(activity).getNextStartedActivity().getDataString());
 
+        // an input value is stored as given, plus and percent signs too
+        ((FragmentList) TestApp.current(activity)).getJSONContentArray().getJSONObject(TestApp.rowNames(TestApp.listView(activity)).indexOf("Name: ")).put("value", "Gast+1 (50%)");
         TestApp.tapRow(activity, "Name: ");
         TestApp.tapRow(activity, "Aktualisieren");
-        TestApp.waitFor("the stored name", () -> TestApp.rowNames(TestApp.listView(activity)).contains("Name: Gast"));
+        TestApp.waitFor("the stored name", () -> TestApp.rowNames(TestApp.listView(activity)).contains("Name: Gast+1 (50%)"));
 
         // the checkbox toggles between value_selected and value_unselected, and the row reloads
         TestApp.tapRow(activity, "Benachrichtigungen");

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,5 +61,33 @@ public class StartTest {
         assertEquals(View.GONE, activity.findViewById(R.id.tabbar).getVisibility());
         assertTrue(activity.getSharedPreferences("MARKET_appContentConfig", 0)
                 .getString("MARKET_appContentConfig", "").contains("configuration_main"));
+    }
+
+    @Test
+    public void iconNoneUnknownIconNamesAndLooseTranslationLinesStillSetUpTheApp() throws Exception {
+        MainActivity activity = TestApp.startOnTab1();
+        String key = "YOUR_AUTHCODE_appContentConfig";
+        JSONArray config = new JSONArray(activity.getSharedPreferences(key, 0).getString(key, ""));
+        for (int i = 0; i < config.length(); i++) {
+            JSONObject entry = config.getJSONObject(i);
+            switch (entry.optString("type")) {
+                case "configuration_tab2": entry.put("tabbar_icon", "none"); break;
+                case "configuration_main_option": entry.put("icon", "none"); break;
+                case "configuration_tab1_option_right": entry.put("icon", "no-such-glyph"); break;
+                case "translation": entry.put("content", "\nHof|en|Farm\nKarte"); break;
+                default:
+            }
+        }
+        GlobalMethods global = new GlobalMethods();
+        global.storeJSONArrayToPreferences(key, config);
+
+        global.readContentConfig("", key);
+
+        assertEquals("Farm", tabLabel(activity, R.id.tabbarMenu2));
+        assertEquals("Karte", tabLabel(activity, R.id.tabbarMenu4));
+        assertEquals(activity.getString(R.string.ti_menu), TestApp.model(activity).getToolbarOptionMenuButton().getText().toString());
+        activity.onTabbarMenu1Click(null);
+        TestApp.waitFor("the right button's fallback glyph", () -> TestApp.model(activity).getToolbarButtonThemify().isShown()
+                && activity.getString(R.string.ti_themify_logo).equals(TestApp.model(activity).getToolbarButtonThemify().getText().toString()));
     }
 }
