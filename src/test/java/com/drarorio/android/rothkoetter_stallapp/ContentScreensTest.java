@@ -139,7 +139,10 @@ public class ContentScreensTest {
         global.showFragment(global.getFragmentForElement(new JSONObject().put("nextviewtype", "detail").put("interface", base + "missing")), "main");
         assertEquals(View.VISIBLE, progressBar.getVisibility());
         TestApp.waitFor("the detail's spinner to stop", () -> progressBar.getVisibility() == View.GONE);
-        assertFalse(((SwipeRefreshLayout) TestApp.current(activity).getView().findViewById(R.id.swipe_refresh_content)).isRefreshing());
+        SwipeRefreshLayout pulled = TestApp.current(activity).getView().findViewById(R.id.swipe_refresh_content);
+        pulled.setRefreshing(true);
+        ((FragmentDetail) TestApp.current(activity)).refreshContent();
+        TestApp.waitFor("the pull's spinner to stop", () -> !pulled.isRefreshing());
 
         for (String link : new String[]{base + "missing", base + "places&id=none"}) {
             global.showFragment(global.getFragmentForElement(new JSONObject().put("nextviewtype", "CBMapView").put("interface", link)), "t4");
