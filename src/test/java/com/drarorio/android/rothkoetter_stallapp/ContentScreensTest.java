@@ -152,6 +152,18 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void detailInWebappModeLoadsItsLinkAndOfflineSaysSo() {
+        MainActivity activity = TestApp.startOnTab1();
+        TestApp.tapRow(activity, "Hofladen online");
+        assertTrue(TestApp.page(activity).contains("Bestellen Sie Erdbeeren und Spargel online."));
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((FragmentDetail) TestApp.current(activity)).refreshContent();
+        TestApp.waitFor("the offline dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void answersAndTimersThatComeAfterTheUserWentBackAreDropped() throws Exception {
         MainActivity activity = TestApp.startOnTab1();
         ListView list = TestApp.listView(activity);
