@@ -121,30 +121,27 @@ public class GlobalViewModel extends ViewModel {
     private Fragment fragment4OptionMenu;
 
     @SuppressLint("StaticFieldLeak")
-    private Toolbar toolbar = (Toolbar) MainActivity.getMainActivityInstance().findViewById(R.id.toolbar)
-    ;
+    private Toolbar toolbar = MainActivity.getMainActivityInstance().findViewById(R.id.toolbar);
     @SuppressLint("StaticFieldLeak")
-    private TextView toolbarTitle = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarTitle)
-    ;
+    private TextView toolbarTitle = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarTitle);
     @SuppressLint("StaticFieldLeak")
-    private ImageView toolbarLogo = (ImageView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLogo)
-    ;
+    private ImageView toolbarLogo = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLogo);
     @SuppressLint("StaticFieldLeak")
-    private TextView toolbarButton = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButton);
+    private TextView toolbarButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButton);
     @SuppressLint("StaticFieldLeak")
-    private TextView toolbarButtonThemify = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButtonThemify);
+    private TextView toolbarButtonThemify = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarButtonThemify);
     @SuppressLint("StaticFieldLeak")
-    private Button toolbarOptionMenuButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarOptionMenuButton);
+    private Button toolbarOptionMenuButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarOptionMenuButton);
     @SuppressLint("StaticFieldLeak")
-    private Button toolbarReloadButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarReloadButton);
+    private Button toolbarReloadButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarReloadButton);
     @SuppressLint("StaticFieldLeak")
-    private Button toolbarBackButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarBackButton);
+    private Button toolbarBackButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarBackButton);
     @SuppressLint("StaticFieldLeak")
-    private Button toolbarLoadApplistButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLoadApplistButton);
+    private Button toolbarLoadApplistButton = MainActivity.getMainActivityInstance().findViewById(R.id.toolbarLoadApplistButton);
     @SuppressLint("StaticFieldLeak")
-    private Button fullscreenOptionMenuButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenOptionMenuButton);
+    private Button fullscreenOptionMenuButton = MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenOptionMenuButton);
     @SuppressLint("StaticFieldLeak")
-    private Button fullscreenReloadButton = (Button) MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenReloadButton);
+    private Button fullscreenReloadButton = MainActivity.getMainActivityInstance().findViewById(R.id.fullscreenReloadButton);
 
     private int toolbarIconID;
     private int toolbar2IconID;
@@ -163,22 +160,21 @@ public class GlobalViewModel extends ViewModel {
     private Boolean fragment4Option = false;
 
     @SuppressLint("StaticFieldLeak")
-    private LinearLayout tabbar = (LinearLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbar)
-    ;
+    private LinearLayout tabbar = MainActivity.getMainActivityInstance().findViewById(R.id.tabbar);
     @SuppressLint("StaticFieldLeak")
-    private RelativeLayout tabbarMenu1 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu1);
+    private RelativeLayout tabbarMenu1 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu1);
     @SuppressLint("StaticFieldLeak")
-    private RelativeLayout tabbarMenu2 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu2);
+    private RelativeLayout tabbarMenu2 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu2);
     @SuppressLint("StaticFieldLeak")
-    private RelativeLayout tabbarMenu3 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu3);
+    private RelativeLayout tabbarMenu3 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu3);
     @SuppressLint("StaticFieldLeak")
-    private RelativeLayout tabbarMenu4 = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu4);
+    private RelativeLayout tabbarMenu4 = MainActivity.getMainActivityInstance().findViewById(R.id.tabbarMenu4);
     @SuppressLint("StaticFieldLeak")
-    private Space spaceTabbarMenu1 = (Space) MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu1);
+    private Space spaceTabbarMenu1 = MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu1);
     @SuppressLint("StaticFieldLeak")
-    private Space spaceTabbarMenu2 = (Space) MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu2);
+    private Space spaceTabbarMenu2 = MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu2);
     @SuppressLint("StaticFieldLeak")
-    private Space spaceTabbarMenu3 = (Space) MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu3);
+    private Space spaceTabbarMenu3 = MainActivity.getMainActivityInstance().findViewById(R.id.spaceTabbarMenu3);
     /**
      * Boxed Boolean, but it starts as false, so unboxing getShowTabbar is only null-safe as long
      * as no caller passes null to setShowTabbar.
@@ -188,20 +184,16 @@ public class GlobalViewModel extends ViewModel {
     private Typeface font;
 
     @SuppressLint("StaticFieldLeak")
-    private RelativeLayout searchbar = (RelativeLayout) MainActivity.getMainActivityInstance().findViewById(R.id.searchbar)
-    ;
+    private RelativeLayout searchbar = MainActivity.getMainActivityInstance().findViewById(R.id.searchbar);
     @SuppressLint("StaticFieldLeak")
-    private EditText editTextSearch = (EditText) MainActivity.getMainActivityInstance().findViewById(R.id.editTextSearch)
-    ;
+    private EditText editTextSearch = MainActivity.getMainActivityInstance().findViewById(R.id.editTextSearch);
     @SuppressLint("StaticFieldLeak")
-    private TextView textViewCancel = (TextView) MainActivity.getMainActivityInstance().findViewById(R.id.textViewCancel)
-    ;
+    private TextView textViewCancel = MainActivity.getMainActivityInstance().findViewById(R.id.textViewCancel);
     /**
      * System services are fetched once from the main activity instance and then reused; they are
      * not bound to any later activity.
      */
-    private InputMethodManager imm = (InputMethodManager) MainActivity.getMainActivityInstance().getSystemService(Context.INPUT_METHOD_SERVICE)
-    ;
+    private InputMethodManager imm = (InputMethodManager) MainActivity.getMainActivityInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
     /**
      * The per-tab search flags start as false. Their setters take a boxed Boolean, so passing null
      * would make an unboxing caller throw.
@@ -234,7 +226,7 @@ public class GlobalViewModel extends ViewModel {
             .build();
 
     @SuppressLint("StaticFieldLeak")
-    private LinearLayout progressBar = (LinearLayout) MainActivity.getMainActivityInstance().findViewById(R.id.progressBar);
+    private LinearLayout progressBar = MainActivity.getMainActivityInstance().findViewById(R.id.progressBar);
 
     private DownloadManager downloadManager = (DownloadManager) MainActivity.getMainActivityInstance().getSystemService(Context.DOWNLOAD_SERVICE);
 

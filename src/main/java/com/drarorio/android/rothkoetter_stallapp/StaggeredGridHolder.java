@@ -35,11 +35,11 @@ class StaggeredGridHolder extends RecyclerView.ViewHolder implements View.OnClic
         globalMethods = new GlobalMethods();
 
         layoutView.setOnClickListener(this);
-        image = (ImageView) layoutView.findViewById(R.id.gridImage);
+        image = layoutView.findViewById(R.id.gridImage);
         backgroundColor =  layoutView.findViewById(R.id.listBackgroundColor);
-        icon = (TextView) layoutView.findViewById(R.id.gridIcon);
-        title = (TextView) layoutView.findViewById(R.id.gridTitle);
-        subtitle = (TextView) layoutView.findViewById(R.id.gridSubtitle);
+        icon = layoutView.findViewById(R.id.gridIcon);
+        title = layoutView.findViewById(R.id.gridTitle);
+        subtitle = layoutView.findViewById(R.id.gridSubtitle);
     }
 
     @Override
