@@ -63,7 +63,7 @@ public class JavaScriptInterface {
         Intent myIntent = new Intent(Intent.ACTION_SEND);
         myIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
         myIntent.putExtra(Intent.EXTRA_SUBJECT, ((FragmentDetail) globalViewModel.getCurrentFragment()).jsonContentObject.optString("name"));
-        myIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(((FragmentDetail) globalViewModel.getCurrentFragment()).jsonContentObject.optString("subtitle"), 0));
+        myIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(((FragmentDetail) globalViewModel.getCurrentFragment()).jsonContentObject.optString("subtitle"), Html.FROM_HTML_MODE_LEGACY));
 
         myIntent.setType("text/plain");
         mContext.startActivity(myIntent);
@@ -118,8 +118,7 @@ public class JavaScriptInterface {
         intent.putExtra("eventLocation", nextJSON.optString("data_event_place"));
         intent.putExtra("beginTime", Long.valueOf(nextJSON.optString("event_date_start") + "000"));
         intent.putExtra("endTime", Long.valueOf(Long.valueOf(nextJSON.optString("event_date_start")) + 7200 + "000"));
-        Context context = mContext;
-        context.startActivity(intent);
+        mContext.startActivity(intent);
     }
 
 
@@ -137,26 +136,8 @@ public class JavaScriptInterface {
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        int callCase = -1;
-
-        String cache = nextJSON.optString("nextviewtype");
-        switch (cache) {
+        switch (nextJSON.optString("nextviewtype")) {
             case "tab1":
-                callCase = 0;
-                break;
-            case "tab2":
-                callCase = 1;
-                break;
-            case "tab3":
-                callCase = 2;
-                break;
-            case "tab4":
-                callCase = 3;
-                break;
-        }
-
-        switch (callCase) {
-            case 0:
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -169,7 +150,7 @@ public class JavaScriptInterface {
                     }
                 });
                 break;
-            case 1:
+            case "tab2":
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -182,7 +163,7 @@ public class JavaScriptInterface {
                     }
                 });
                 break;
-            case 2:
+            case "tab3":
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -195,7 +176,7 @@ public class JavaScriptInterface {
                     }
                 });
                 break;
-            case 3:
+            case "tab4":
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -240,25 +221,8 @@ public class JavaScriptInterface {
                 final JSONObject actionJSON = getNextViewtypeJSON(string);
                 Handler mainHandler = new Handler(Looper.getMainLooper());
 
-                int valueToSwitch=-1;
-                String cache = actionJSON.optString("action");
-                switch (cache) {
+                switch (actionJSON.optString("action")) {
                     case "actionSetPrivateSetting":
-                        valueToSwitch=0;
-                        break;
-                    case "doScanner":
-                        valueToSwitch=1;
-                        break;
-                    case "goBack":
-                        valueToSwitch=2;
-                        break;
-                    case "refreshView":
-                        valueToSwitch=3;
-                        break;
-                }
-
-                switch (valueToSwitch) {
-                    case 0:
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -279,7 +243,7 @@ public class JavaScriptInterface {
                             }
                         });
                         break;
-                    case 1:
+                    case "doScanner":
 
                         mainHandler.post(new Runnable() {
                             @Override
@@ -289,7 +253,7 @@ public class JavaScriptInterface {
                             }
                         });
                         break;
-                    case 2:
+                    case "goBack":
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -297,7 +261,7 @@ public class JavaScriptInterface {
                             }
                         });
                         break;
-                    case 3:
+                    case "refreshView":
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -423,13 +387,13 @@ public class JavaScriptInterface {
     private JSONObject getNextViewtypeJSON(String s) {
         s = s.replace("https:", "httpsDOUBLEPOINT").replace("http:", "httpDOUBLEPOINT");
         JSONObject jsonObject = new JSONObject();
-        for (String st : s.split(",")) {
+        for (String pair : s.split(",")) {
             try {
                 // the value is all after the first colon, so it may hold colons itself
-                if (st.split(":", 2).length > 1 && !st.split(":", 2)[1].equals("\"\"")) {
-                    jsonObject.put(st.split(":")[0], st.split(":", 2)[1].replace("DOUBLEPOINT", ":"));
+                if (pair.split(":", 2).length > 1 && !pair.split(":", 2)[1].equals("\"\"")) {
+                    jsonObject.put(pair.split(":")[0], pair.split(":", 2)[1].replace("DOUBLEPOINT", ":"));
                 } else {
-                    jsonObject.put(st.split(":")[0], "");
+                    jsonObject.put(pair.split(":")[0], "");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
