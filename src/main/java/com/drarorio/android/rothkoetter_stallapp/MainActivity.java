@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
 
         globalViewModel = ViewModelProviders.of(MainActivity.this).get(GlobalViewModel.class);
         // The ViewModel is scoped to this activity and survives configuration changes.
-        // GlobalMethods is built fresh on every onCreate, and both are kept in static fields
-        // shared with the rest of the app.
+        // GlobalMethods is built fresh on every onCreate, and both are kept in static fields of
+        // this activity.
         globalMethods = new GlobalMethods();
 
         /** Auslesen der Resolution */
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
                                 // The interface URL of the matching template is rewritten in
                                 // place, replacing the ###ID### placeholder with the pushed id.
                                 // The loop stops at the first matching template.
-                                String updateInterface = currentElement.getString("interface").replace("###ID###", Objects.requireNonNull(id));
+                                String updateInterface = currentElement.getString("interface").replace("###ID###", id);
                                 currentElement.put("interface", updateInterface);
                                 // The fragment is shown under the template's parent_id as its tag.
                                 globalMethods.showFragment(globalMethods.getFragmentForElement(currentElement), currentElement.getString("parent_id"));
@@ -257,13 +257,13 @@ public class MainActivity extends AppCompatActivity {
         values.put("app_id", getString(R.string.app_name));
         values.put("version", globalViewModel.getVersionName());
 
-        StringBuilder postData = new StringBuilder();
+        StringBuilder responseBody = new StringBuilder();
         try {
             // All values travel in the query string even though the method is POST. No request
             // body is written.
-            URL ctracker_url = new URL("https://www.platform.example/accounts/tracker/analytics/index.php?" + getParameterString(values));
+            URL ctrackerUrl = new URL("https://www.platform.example/accounts/tracker/analytics/index.php?" + getParameterString(values));
             Log.i("CTRACKER EINTRAG: ", "https://www.platform.example/accounts/tracker/analytics/index.php?" + getParameterString(values));
-            HttpURLConnection conn = (HttpURLConnection) ctracker_url.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) ctrackerUrl.openConnection();
             // The User-Agent header is set to an empty value for this request.
             conn.setRequestProperty("User-Agent", "");
             conn.setRequestMethod("POST");
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
             String line = null;
             // The whole response body is read until the stream ends.
             while ((line = in.readLine()) != null) {
-                postData.append(line);
+                responseBody.append(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
             else
                 result.append("&");
 
-            result.append(URLEncoder.encode((String) entry.getKey(), "UTF-8"));
+            result.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
             result.append("=");
             // Integer values such as the counter are converted with toString before encoding.
             // Spaces are encoded as "+" and non-ASCII characters as UTF-8 percent escapes.
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
         if(Objects.requireNonNull(globalViewModel.getCurrentFragment().getTag()).equals("main_root")) {
             if(globalViewModel.getFragment1jsonOptionObject().optString("nextviewtype").equals("")) {
                 if(globalViewModel.getFragment1jsonOptionObject().optString("action").equals("actionSetUserPosition")) {
-                    ((FragmentMap) (globalViewModel.getCurrentFragment())).animateToOwnLocation();
+                    ((FragmentMap) globalViewModel.getCurrentFragment()).animateToOwnLocation();
                 }
             } else {
                 globalMethods.showFragment(globalViewModel.getFragmentOptionMenu(), "mo");
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity {
         if(globalViewModel.getCurrentFragment().getTag().equals("t2_root")) {
             if(globalViewModel.getFragment2jsonOptionObject().optString("nextviewtype").equals("")) {
                 if(globalViewModel.getFragment2jsonOptionObject().optString("action").equals("actionSetUserPosition")) {
-                    ((FragmentMap) (globalViewModel.getCurrentFragment())).animateToOwnLocation();
+                    ((FragmentMap) globalViewModel.getCurrentFragment()).animateToOwnLocation();
                 }
             } else {
                 globalMethods.showFragment(globalViewModel.getFragment2OptionMenu(), "t2");
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
         if(globalViewModel.getCurrentFragment().getTag().equals("t3_root")) {
             if(globalViewModel.getFragment3jsonOptionObject().optString("nextviewtype").equals("")) {
                 if(globalViewModel.getFragment3jsonOptionObject().optString("action").equals("actionSetUserPosition")) {
-                    ((FragmentMap) (globalViewModel.getCurrentFragment())).animateToOwnLocation();
+                    ((FragmentMap) globalViewModel.getCurrentFragment()).animateToOwnLocation();
                 }
             } else {
                 globalMethods.showFragment(globalViewModel.getFragment3OptionMenu(), "t3");
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
         if(globalViewModel.getCurrentFragment().getTag().equals("t4_root")) {
             if(globalViewModel.getFragment4jsonOptionObject().optString("nextviewtype").equals("")) {
                 if(globalViewModel.getFragment4jsonOptionObject().optString("action").equals("actionSetUserPosition")) {
-                    ((FragmentMap) (globalViewModel.getCurrentFragment())).animateToOwnLocation();
+                    ((FragmentMap) globalViewModel.getCurrentFragment()).animateToOwnLocation();
                 }
             } else {
                 globalMethods.showFragment(globalViewModel.getFragment4OptionMenu(), "t4");
@@ -478,14 +478,14 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("ACCOUNTLIST", "onToolbarReloadButtonClick: ");
                 // Only the cached data of the current mode is cleared: either the account list, or
                 // the layout and content configuration of the current app.
-                getSharedPreferences("accountlist", 0).edit().clear().apply();
+                getSharedPreferences("accountlist", Context.MODE_PRIVATE).edit().clear().apply();
                 // Reload Accountlist
                 readAccountlist();
             } else {
                 // Clear App Preferences
                 Log.i("APP", "onToolbarReloadButtonClick: " + globalViewModel.getCurrentAppAuthcode());
-                getSharedPreferences(globalViewModel.getCurrentAppAuthcode() + "_appLayoutConfig", 0).edit().clear().apply();
-                getSharedPreferences(globalViewModel.getCurrentAppAuthcode() + "_appContentConfig", 0).edit().clear().apply();
+                getSharedPreferences(globalViewModel.getCurrentAppAuthcode() + "_appLayoutConfig", Context.MODE_PRIVATE).edit().clear().apply();
+                getSharedPreferences(globalViewModel.getCurrentAppAuthcode() + "_appContentConfig", Context.MODE_PRIVATE).edit().clear().apply();
                 // Reload App
                 globalMethods.readLayoutConfig(globalViewModel.getCurrentAppAuthcode());
             }
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private class OnEditorActionListener implements TextView.OnEditorActionListener {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             // Returning true consumes the editor action, so the keyboard's own default action does
             // not also run.
             globalViewModel.getImm().hideSoftInputFromWindow(globalViewModel.getEditTextSearch().getWindowToken(), 0);
@@ -745,6 +745,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (globalViewModel.getCurrentFragment().getClass().getSimpleName().equals("FragmentDetail")) {
                         // The page's download (CBdownloadItem) that was waiting for the permission
+                        // is started and then cleared.
                         if (globalViewModel.getDownloadJSONObject() != null) {
                             globalMethods.download(globalViewModel.getDownloadJSONObject());
                             globalViewModel.setDownloadJSONObject(null);
