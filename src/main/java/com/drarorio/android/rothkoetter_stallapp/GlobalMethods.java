@@ -96,26 +96,26 @@ public class GlobalMethods {
     };
 
     // region Layout & Content Config (Read Config - set Values)
-    void readLayoutConfig(String _authcode) {
+    void readLayoutConfig(String authcode) {
         // The layout config is cached per authcode under "<authcode>_appLayoutConfig". The network
         // is used only while that cached array is empty.
-        JSONArray jsonLayoutConfigArrayLocal = getJSONArrayFromPreferences(_authcode + "_appLayoutConfig");
+        JSONArray jsonLayoutConfigArrayLocal = getJSONArrayFromPreferences(authcode + "_appLayoutConfig");
         if (jsonLayoutConfigArrayLocal.length() == 0) {
             Log.i("APP LAYOUT CONFIG", "onItemClick: NOCH NICHT EINGELESEN");
             AsyncHttpClient client = new AsyncHttpClient();
             // On success the response is stored before the content config is read, because
             // readContentConfig loads the layout config back from preferences.
-            String url = "https://www.config-service.example/accounts/app-designer/appbase/?interface=authenticate&authcode=" + _authcode;
+            String url = "https://www.config-service.example/accounts/app-designer/appbase/?interface=authenticate&authcode=" + authcode;
             client.get(url, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     Log.i("APP LAYOUT CONFIG", "onItemClick: JETZT EINGELESEN");
-                    GlobalMethods.this.storeJSONArrayToPreferences(_authcode + "_appLayoutConfig", response);
+                    storeJSONArrayToPreferences(authcode + "_appLayoutConfig", response);
                     try {
                         // The first array element's "interface_data" is the content config URL.
                         // "&mode=json" is appended so the JSON handler can be tried first. A
                         // missing field gives "&mode=json" on its own.
-                        readContentConfig(response.getJSONObject(0).optString("interface_data") + "&mode=json", _authcode + "_appContentConfig");
+                        readContentConfig(response.getJSONObject(0).optString("interface_data") + "&mode=json", authcode + "_appContentConfig");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -129,7 +129,7 @@ public class GlobalMethods {
         } else {
             Log.i("APP LAYOUT CONFIG", "onItemClick: WAR SCHON EINGELESEN");
             try {
-                readContentConfig(jsonLayoutConfigArrayLocal.getJSONObject(0).optString("interface_data") + "&mode=json", _authcode + "_appContentConfig");
+                readContentConfig(jsonLayoutConfigArrayLocal.getJSONObject(0).optString("interface_data") + "&mode=json", authcode + "_appContentConfig");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -137,11 +137,11 @@ public class GlobalMethods {
     }
 
     /**
-     * The authcode argument is the preferences key, i.e. "<authcode>_appContentConfig". The plain
+     * The key argument is the preferences key, i.e. "<authcode>_appContentConfig". The plain
      * authcode is recovered by removing that suffix, for example "abc_appContentConfig" becomes
      * "abc".
      */
-    void readContentConfig(String url, String authcode) throws JSONException {
+    void readContentConfig(String url, String contentConfigKey) throws JSONException {
         // All tabs and search flags are reset first, so only entries present in the new config
         // turn them back on.
         globalViewModel.getTabbarMenu1().setVisibility(View.GONE);
@@ -152,17 +152,17 @@ public class GlobalMethods {
         globalViewModel.setFragment2SearchActive(false);
         globalViewModel.setFragment3SearchActive(false);
         globalViewModel.setFragment4SearchActive(false);
-        globalViewModel.setCurrentAppAuthcode(authcode.replace("_appContentConfig", ""));
+        globalViewModel.setCurrentAppAuthcode(contentConfigKey.replace("_appContentConfig", ""));
 
         globalViewModel.setArrayOfDownloadedObjects(getJSONArrayFromPreferences(globalViewModel.getCurrentAppAuthcode() + "_storedDownloads"));
         globalViewModel.setArrayOfFavouriteObjects(getJSONArrayFromPreferences(globalViewModel.getCurrentAppAuthcode() + "_storedFavourites"));
         // The active content-config key is remembered so it can be reloaded. The value goes
         // through the URL decoding in storeStringToPreferences.
-        storeStringToPreferences("currentContentConfig", authcode);
+        storeStringToPreferences("currentContentConfig", contentConfigKey);
 
         //GET LAYOUT CONFIG FOR BETTER STYLING
         globalViewModel.setJsonLayoutConfig(getJSONArrayFromPreferences(globalViewModel.getCurrentAppAuthcode() + "_appLayoutConfig").getJSONObject(0));
-        globalViewModel.setJsonContentConfigArray(getJSONArrayFromPreferences(authcode));
+        globalViewModel.setJsonContentConfigArray(getJSONArrayFromPreferences(contentConfigKey));
         //GET CONTENT CONFIG
         if (globalViewModel.getJsonContentConfigArray().length() == 0) {
             AsyncHttpClient client = new AsyncHttpClient();
@@ -174,14 +174,14 @@ public class GlobalMethods {
                     if (globalViewModel.getJsonContentConfigArray().length() == 0) {
                         // A fresh array is set so parseXML appends to an empty list.
                         globalViewModel.setJsonContentConfigArray(new JSONArray());
-                        parseXML(url, authcode);
+                        parseXML(url, contentConfigKey);
                     }
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     globalViewModel.setJsonContentConfigArray(response);
-                    storeJSONArrayToPreferences(authcode, globalViewModel.getJsonContentConfigArray());
+                    storeJSONArrayToPreferences(contentConfigKey, globalViewModel.getJsonContentConfigArray());
                     setUpConfig();
                 }
 
@@ -199,7 +199,7 @@ public class GlobalMethods {
      * Turns an XML response into the same array-of-objects shape as the JSON config. Each
      * <element> becomes one object, and each child tag becomes a string field.
      */
-    private void parseXML(String url, final String currentAuthcode) {
+    private void parseXML(String url, final String contentConfigKey) {
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -211,7 +211,7 @@ public class GlobalMethods {
                     xml.setInput(new StringReader(xmlData));
 
                     int eventType = xml.getEventType();
-                    JSONObject jsonPos = null;
+                    JSONObject currentElement = null;
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         String name = xml.getName();
                         switch (eventType) {
@@ -220,18 +220,18 @@ public class GlobalMethods {
                                 // before the first <element> hits requireNonNull, and the
                                 // NullPointerException is not handled by the catch below.
                                 if (name.equals("element")) {
-                                    jsonPos = new JSONObject();
+                                    currentElement = new JSONObject();
                                 } else if (!name.equals("structure")) {
                                     // nextText() consumes the tag's text and its end tag, so that
                                     // END_TAG never reaches the switch.
-                                    Objects.requireNonNull(jsonPos).put(name, xml.nextText());
+                                    Objects.requireNonNull(currentElement).put(name, xml.nextText());
                                 }
                                 break;
                             case XmlPullParser.END_TAG:
                                 if (name.equals("element")) {
                                     // The object is appended only on </element>. A document cut
                                     // off inside an element drops that element.
-                                    globalViewModel.getJsonContentConfigArray().put(jsonPos);
+                                    globalViewModel.getJsonContentConfigArray().put(currentElement);
                                 }
                                 break;
                         }
@@ -242,7 +242,7 @@ public class GlobalMethods {
                 }
                 // Runs even after a parse exception, so whatever elements were read before the
                 // error are stored and applied.
-                storeJSONArrayToPreferences(currentAuthcode, globalViewModel.getJsonContentConfigArray());
+                storeJSONArrayToPreferences(contentConfigKey, globalViewModel.getJsonContentConfigArray());
                 setUpConfig();
             }
 
@@ -306,7 +306,7 @@ public class GlobalMethods {
         if (globalViewModel.getJsonLayoutConfig().optString("status_color").equals("dark")) {
             MainActivity.getMainActivityInstance().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else if (globalViewModel.getJsonLayoutConfig().optString("status_color").equals("light")) {
-            MainActivity.getMainActivityInstance().getWindow().getDecorView().setSystemUiVisibility(0);
+            MainActivity.getMainActivityInstance().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
 
         if (!globalViewModel.getJsonLayoutConfig().optString("header_item_color").equals("")) {
@@ -670,8 +670,8 @@ public class GlobalMethods {
         bundle.putString("header_title", jsonContentObject.optString("header_title"));
         bundle.putString("header_textbutton_right", jsonContentObject.optString("header_textbutton_right"));
         bundle.putString("interface_parameter", jsonContentObject.optString("interface_parameter"));
-        String nextViewTypeConfigurationValue = jsonContentObject.optString("nextviewtype");
-        switch (nextViewTypeConfigurationValue) {
+        String nextViewType = jsonContentObject.optString("nextviewtype");
+        switch (nextViewType) {
             case "list":
             case "CBListView":
             case "downloadlist":
@@ -692,17 +692,17 @@ public class GlobalMethods {
                         }
                         ((FragmentList) resultFragment).addItem(jsonElement);
                     } else {
-                        JSONObject jsonObject1;
+                        JSONObject downloadedObject;
                         for (int i = 0; i < globalViewModel.getArrayOfDownloadedObjects().length(); i++) {
-                            jsonObject1 = globalViewModel.getArrayOfDownloadedObjects().getJSONObject(i);
+                            downloadedObject = globalViewModel.getArrayOfDownloadedObjects().getJSONObject(i);
                             try {
                                 // The stored download objects are modified in place, so their
                                 // "type" stays "favourite" in the shared array.
-                                jsonObject1.put("type", "favourite");
+                                downloadedObject.put("type", "favourite");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            ((FragmentList) resultFragment).addItem(jsonObject1);
+                            ((FragmentList) resultFragment).addItem(downloadedObject);
                         }
                     }
                 }
@@ -717,15 +717,15 @@ public class GlobalMethods {
                         }
                         ((FragmentList) resultFragment).addItem(jsonElement);
                     } else {
-                        JSONObject jsonObject1;
+                        JSONObject favouriteObject;
                         for (int i = 0; i < globalViewModel.getArrayOfFavouriteObjects().length(); i++) {
-                            jsonObject1 = globalViewModel.getArrayOfFavouriteObjects().getJSONObject(i);
+                            favouriteObject = globalViewModel.getArrayOfFavouriteObjects().getJSONObject(i);
                             try {
-                                jsonObject1.put("type", "favouriteDetail");
+                                favouriteObject.put("type", "favouriteDetail");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            ((FragmentList) resultFragment).addItem(jsonObject1);
+                            ((FragmentList) resultFragment).addItem(favouriteObject);
                         }
                     }
                 } else {
@@ -881,7 +881,7 @@ public class GlobalMethods {
                 break;
             case "mo":
                 globalViewModel.getToolbarBackButton().setVisibility(View.VISIBLE);
-                // The authcode "-1" enables the app-list and reload buttons.
+                // The authcode "-1" enables the app-list button.
                 if(globalViewModel.getAuthcode().equals("-1")) globalViewModel.getToolbarLoadApplistButton().setVisibility(View.VISIBLE);
                 ((TextView) globalViewModel.getTabbarMenu1().getChildAt(0)).setTextColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("tabbar_selected_color")));
                 ((TextView) globalViewModel.getTabbarMenu1().getChildAt(1)).setTextColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("tabbar_selected_color")));
@@ -1035,11 +1035,11 @@ public class GlobalMethods {
      */
     String getParentParentID() {
         String tag;
-        int a = 1;
+        int offsetFromTop = 1;
         do {
-            FragmentManager.BackStackEntry backEntry = MainActivity.getMainActivityInstance().getSupportFragmentManager().getBackStackEntryAt(MainActivity.getMainActivityInstance().getSupportFragmentManager().getBackStackEntryCount() - a);
+            FragmentManager.BackStackEntry backEntry = MainActivity.getMainActivityInstance().getSupportFragmentManager().getBackStackEntryAt(MainActivity.getMainActivityInstance().getSupportFragmentManager().getBackStackEntryCount() - offsetFromTop);
             tag = backEntry.getName();
-            a++;
+            offsetFromTop++;
         } while (Objects.requireNonNull(tag).equals("") || (!tag.equals("applist") && !tag.equals("mo") && !tag.equals("main") && !tag.equals("main_root") && !tag.equals("t2") && !tag.equals("tab2") && !tag.equals("t2_root") && !tag.equals("t3") && !tag.equals("tab3") && !tag.equals("t3_root") && !tag.equals("t4") && !tag.equals("tab4") && !tag.equals("t4_root")));
         if (tag.contains("_root")) {
             tag = tag.substring(0, tag.indexOf("_root"));
@@ -1051,14 +1051,14 @@ public class GlobalMethods {
      * An empty title shows the logo instead. A non-empty button id looks up the content entry with
      * that "id" and copies its name, icon and click action onto the toolbar button.
      */
-    void setHeaderTitleAndButton(String input, String button) {
-        globalViewModel.getToolbarTitle().setText(input);
+    void setHeaderTitleAndButton(String title, String buttonId) {
+        globalViewModel.getToolbarTitle().setText(title);
         setCSS(globalViewModel.getCssH1StyleString(), globalViewModel.getToolbarTitle(), MainActivity.getMainActivityInstance());
         if (globalViewModel.getJsonLayoutConfig() != null && !globalViewModel.getJsonLayoutConfig().optString("header_item_color").equals("")) {
             int iColor = Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("header_item_color"));
             globalViewModel.getToolbarTitle().setTextColor(iColor);
         }
-        if (!input.equals("")) {
+        if (!title.equals("")) {
             globalViewModel.getToolbarLogo().setVisibility(View.GONE);
             globalViewModel.getToolbarTitle().setVisibility(View.VISIBLE);
         } else {
@@ -1066,27 +1066,27 @@ public class GlobalMethods {
             globalViewModel.getToolbarTitle().setVisibility(View.GONE);
         }
 
-        if (!button.equals("")) {
+        if (!buttonId.equals("")) {
             for (int i = 0; i < globalViewModel.getJsonContentConfigArray().length(); i++) {
                 try {
-                    if (globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("id").equals(button)) {
+                    if (globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("id").equals(buttonId)) {
                         globalViewModel.getToolbarButton().setText(globalViewModel.getJsonContentConfigArray().getJSONObject(i).getString("name"));
                         if (!globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("icon").equals("") && !globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("icon").equals("none")) {
                             String namespace = "ti_";
-                            Typeface location;
+                            Typeface iconTypeface;
                             if (globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("icon").startsWith("fa-")) {
                                 namespace = "";
-                                location = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/fontawesome-webfont.ttf");
+                                iconTypeface = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/fontawesome-webfont.ttf");
                             } else if (globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("icon").startsWith("et-")) {
-                                location = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/entypo.ttf");
+                                iconTypeface = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/entypo.ttf");
                                 namespace = "";
                             } else if (globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("icon").startsWith("gi-")) {
-                                location = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/glyphicons-halflings-regular.ttf");
+                                iconTypeface = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/glyphicons-halflings-regular.ttf");
                                 namespace = "";
                             } else {
-                                location = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/themify.ttf");
+                                iconTypeface = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/themify.ttf");
                             }
-                            globalViewModel.getToolbarButtonThemify().setTypeface(location);
+                            globalViewModel.getToolbarButtonThemify().setTypeface(iconTypeface);
                             int buttonIconID = MainActivity.getMainActivityInstance().getResources().getIdentifier(namespace + globalViewModel.getJsonContentConfigArray().getJSONObject(i).optString("icon").replace("-", "_"), "string", MainActivity.getMainActivityInstance().getPackageName());
                             // An unknown icon name falls back to the themify logo glyph, as in setUpConfig.
                             globalViewModel.getToolbarButtonThemify().setText(buttonIconID != 0 ? buttonIconID : R.string.ti_themify_logo);
@@ -1256,24 +1256,24 @@ public class GlobalMethods {
         // empty.
         Pattern regex = Pattern.compile("###settings_(.*?)###", Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
         Matcher m = regex.matcher(text);
-        String replace, all, key;
+        String replacement, placeholder, key;
 
         while (m.find()) {
-            all = m.group(0);
-            System.out.println("all -- " + all);
+            placeholder = m.group(0);
+            System.out.println("all -- " + placeholder);
             key = m.group(1);
             System.out.println("key -- " + key);
-            replace = "";
+            replacement = "";
             if (!getStringFromPreferences(key).equals("")) {
-                replace = getStringFromPreferences(key);
+                replacement = getStringFromPreferences(key);
             }
             JSONObject jsonObject = getJSONObjectFromPreferences(globalViewModel.getCurrentAppAuthcode() + "_settings");
             System.out.println("jsonObject-------------- " + jsonObject);
             if (Objects.requireNonNull(jsonObject).has(key)) {
-                replace = jsonObject.optString(key);
+                replacement = jsonObject.optString(key);
             }
-            System.out.println("replace -- " + replace);
-            text = text.replace(all, replace);
+            System.out.println("replace -- " + replacement);
+            text = text.replace(placeholder, replacement);
         }
         System.out.println("parseInterfaceParameter END -- " + text);
         return text;
@@ -1335,16 +1335,16 @@ public class GlobalMethods {
     }
 
     private class CallClickListener implements View.OnClickListener {
-        String suffix;
+        String phoneNumber;
 
-        CallClickListener(String suffix) {
-            this.suffix = suffix;
+        CallClickListener(String phoneNumber) {
+            this.phoneNumber = phoneNumber;
         }
 
         @Override
         public void onClick(View v) {
             Intent phoneIntent = new Intent(Intent.ACTION_DIAL);
-            phoneIntent.setData(Uri.parse("tel:" + suffix));
+            phoneIntent.setData(Uri.parse("tel:" + phoneNumber));
             MainActivity.getMainActivityInstance().startActivity(phoneIntent);
         }
     }
@@ -1370,15 +1370,15 @@ public class GlobalMethods {
     }
 
     private class ExternalLinkClickListener implements View.OnClickListener {
-        String suffix;
+        String url;
 
-        ExternalLinkClickListener(String suffix) {
-            this.suffix = suffix;
+        ExternalLinkClickListener(String url) {
+            this.url = url;
         }
 
         @Override
         public void onClick(View v) {
-            Uri uri = Uri.parse(suffix);
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             MainActivity.getMainActivityInstance().startActivity(intent);
         }
@@ -1471,9 +1471,9 @@ public class GlobalMethods {
                         MainActivity.getMainActivityInstance().startActivity(emailIntent);
                     }
                     if (jArr != null && jArr.getJSONObject(position).optString("action").equals("doVideo")) {
-                        Intent vi = new Intent(Intent.ACTION_VIEW, Uri.parse(jArr.getJSONObject(position).optString("link")));
-                        vi.putExtra("force_fullscreen", true);
-                        MainActivity.getMainActivityInstance().startActivity(vi);
+                        Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(jArr.getJSONObject(position).optString("link")));
+                        videoIntent.putExtra("force_fullscreen", true);
+                        MainActivity.getMainActivityInstance().startActivity(videoIntent);
                     }
                     // "input" items store their value directly. "checkbox" items toggle between
                     // value_selected (default "1") and value_unselected (default ""), for example
@@ -1534,14 +1534,14 @@ public class GlobalMethods {
     void storeJSONArrayToPreferences(String name, JSONArray jArray) {
         // Every key gets its own preferences file with the same name, and the value is stored
         // under that key.
-        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, 0);
+        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(name, jArray.toString());
         edit.apply();
     }
 
     private void storeJSONObjectToPreferences(String name, JSONObject jObject) {
-        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, 0);
+        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(name, jObject.toString());
         edit.apply();
@@ -1556,7 +1556,7 @@ public class GlobalMethods {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, 0);
+        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(name, strContent);
         edit.apply();
@@ -1590,7 +1590,7 @@ public class GlobalMethods {
     }
 
     JSONArray getJSONArrayFromPreferences(String name) {
-        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, 0);
+        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, Context.MODE_PRIVATE);
         try {
             // A missing key yields an empty array. Null is returned only when the stored text is
             // not valid JSON.
@@ -1602,7 +1602,7 @@ public class GlobalMethods {
     }
 
     private JSONObject getJSONObjectFromPreferences(String name) {
-        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, 0);
+        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, Context.MODE_PRIVATE);
         try {
             // A missing key yields an empty object. Null is returned only for unparsable stored
             // text.
@@ -1614,7 +1614,7 @@ public class GlobalMethods {
     }
 
     String getStringFromPreferences(String name) {
-        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, 0);
+        SharedPreferences prefs = MainActivity.getMainActivityInstance().getSharedPreferences(name, Context.MODE_PRIVATE);
         return prefs.getString(name, "");
     }
 
@@ -1625,8 +1625,8 @@ public class GlobalMethods {
     /**
      * Removes by array index, not by the object's "id" field.
      */
-    void removeObjectFromFavouriteList(int id) {
-        globalViewModel.getArrayOfFavouriteObjects().remove(id);
+    void removeObjectFromFavouriteList(int index) {
+        globalViewModel.getArrayOfFavouriteObjects().remove(index);
     }
 
 
@@ -1634,8 +1634,8 @@ public class GlobalMethods {
         globalViewModel.getArrayOfDownloadedObjects().put(jsonObject);
     }
 
-    void removeObjectFromDownloadList(int id) {
-        globalViewModel.getArrayOfDownloadedObjects().remove(id);
+    void removeObjectFromDownloadList(int index) {
+        globalViewModel.getArrayOfDownloadedObjects().remove(index);
     }
 
     private void addDownloadingIDsToHashMap(String id, Long downloadID) {
