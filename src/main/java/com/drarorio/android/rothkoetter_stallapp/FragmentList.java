@@ -18,7 +18,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,7 +127,7 @@ public class FragmentList extends ListFragment implements AdapterView.OnItemClic
             // With no connection nothing is fetched and the list, progress bar and refresh spinner
             // stay as they were.
             if (globalMethods.isConnectedToInternet()) {
-                // GET CONTENT FROM SERVER (the parameters go on the request only, so they are not added twice)
+                // GET CONTENT FROM SERVER
                 String link = interfaceLink + globalMethods.getInterfaceParameterString(interfaceParameter);
                 Log.i("_interfaceLink", "refreshContent: " + link);
                 AsyncHttpClient client = new AsyncHttpClient();
@@ -171,7 +170,7 @@ public class FragmentList extends ListFragment implements AdapterView.OnItemClic
         // an answer that arrives after the user has left this screen has no list to fill
         if (getContext() == null) return;
         // CONTENT FILTERING
-        ListAdapter adapter = new ListAdapter(Objects.requireNonNull(getContext()));
+        ListAdapter adapter = new ListAdapter(getContext());
         JSONArray visibleItems = new JSONArray();
         for (int j = 0; j < jsonContentArray.length(); j++) {
             try {

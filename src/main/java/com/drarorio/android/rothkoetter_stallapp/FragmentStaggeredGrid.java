@@ -80,7 +80,7 @@ public class FragmentStaggeredGrid extends ListFragment {
             client.get(interfaceLink, new JsonHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int i, Header[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
                     jsonContentArray = response;
                     filterGridItems();

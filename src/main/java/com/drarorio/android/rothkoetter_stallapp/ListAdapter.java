@@ -176,7 +176,7 @@ public class ListAdapter extends BaseAdapter {
         final JSONObject jsonObject;
 
         try {
-            jsonObject = (JSONObject) jsonListItemArray.getJSONObject(position);
+            jsonObject = jsonListItemArray.getJSONObject(position);
             // Only "media" rows reuse the recycled view and its tag, and only a view of another media
             // row. Every other style inflates a new layout each time, because the recycled view may
             // come from a different layout.
@@ -364,11 +364,11 @@ public class ListAdapter extends BaseAdapter {
 
                     // Layout des Icons anpassen
                     relativeLayout = holder.convertView.findViewById(R.id.listText);
-                    RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
+                    RelativeLayout.LayoutParams textLayoutParams = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
                     // An icon row removes the start margin of the text block that an image would
                     // otherwise need.
-                    params1.setMarginStart(0);
-                    relativeLayout.setLayoutParams(params1);
+                    textLayoutParams.setMarginStart(0);
+                    relativeLayout.setLayoutParams(textLayoutParams);
 
                     // The icon gets the same H1 and item title styles as the title so the glyph
                     // matches the heading text.
@@ -498,8 +498,7 @@ public class ListAdapter extends BaseAdapter {
 
                 holder.recyclerView.setLayoutManager(layoutManager);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(holder.recyclerView.getLayoutParams().width, holder.recyclerView.getLayoutParams().height);
-                // The fixed top margin leaves room above the nested list, presumably for the
-                // title.
+                // The fixed top margin leaves room above the nested list.
                 params.topMargin = 85;
                 holder.recyclerView.setLayoutParams(params);
 
@@ -543,27 +542,27 @@ public class ListAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public void download(ViewHolder view) {
+    public void download(ViewHolder holder) {
         if (downloadViewHolders.isEmpty()) {
             IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             MainActivity.getMainActivityInstance().registerReceiver(onDownloadComplete, intentFilter);
         }
         // The id returned by the manager is kept on the holder so the completion receiver can
         // match it against COLUMN_ID.
-        view.downloadId = globalMethods.download(view.jsonObject);
-        // Holders are only ever added to this list, so one holder can appear more than once if the
-        // same row is downloaded again.
-        downloadViewHolders.add(view);
-        view.rightIcon.setText(R.string.ti_na);
-        view.rightIcon.setOnClickListener(new DownloadCancelOnClickListener(view));
-        view.progressBarDownload.setVisibility(View.VISIBLE);
+        holder.downloadId = globalMethods.download(holder.jsonObject);
+        // The list is cleared only once none of this adapter's downloads runs, so one holder can
+        // appear more than once if the same row is downloaded again.
+        downloadViewHolders.add(holder);
+        holder.rightIcon.setText(R.string.ti_na);
+        holder.rightIcon.setOnClickListener(new DownloadCancelOnClickListener(holder));
+        holder.progressBarDownload.setVisibility(View.VISIBLE);
     }
 
     private boolean isFileDownloading(String id) {
         for (String key : this.globalViewModel.getHashMapOfDownloadingIDs().keySet()) {
             // Ids are compared as integers, so "07" and "7" match. A non-numeric key or id throws
             // NumberFormatException.
-            if (Integer.valueOf(key).intValue() == Integer.valueOf(id).intValue()) return true;
+            if (Integer.parseInt(key) == Integer.parseInt(id)) return true;
         }
         return false;
     }
@@ -572,7 +571,7 @@ public class ListAdapter extends BaseAdapter {
         for (int i = 0; i < this.globalViewModel.getArrayOfDownloadedObjects().length(); i++) {
             // Each downloaded object's "id" must hold integer text; a missing id gives "" and
             // throws NumberFormatException.
-            if (Integer.valueOf(this.globalViewModel.getArrayOfDownloadedObjects().getJSONObject(i).optString("id")).intValue() == Integer.valueOf(id).intValue()) {
+            if (Integer.parseInt(this.globalViewModel.getArrayOfDownloadedObjects().getJSONObject(i).optString("id")) == Integer.parseInt(id)) {
                 return true;
             }
         }
@@ -726,7 +725,7 @@ public class ListAdapter extends BaseAdapter {
         }
     }
 
-    public static class OpenFileOnClickListener implements android.view.View.OnClickListener {
+    public static class OpenFileOnClickListener implements View.OnClickListener {
 
         ViewHolder fHolder;
 
@@ -761,7 +760,7 @@ public class ListAdapter extends BaseAdapter {
         }
     }
 
-    private class DownloadFileOnClickListener implements android.view.View.OnClickListener {
+    private class DownloadFileOnClickListener implements View.OnClickListener {
 
         ViewHolder downloadViewHolder;
 

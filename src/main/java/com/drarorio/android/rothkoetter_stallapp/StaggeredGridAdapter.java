@@ -220,24 +220,24 @@ public class StaggeredGridAdapter extends RecyclerView.Adapter<StaggeredGridHold
         if (!holder.jsonObject.optString("icon").equals("")) {
             holder.image.setVisibility(View.GONE);
             holder.icon.setVisibility(View.VISIBLE);
-            Typeface fa;
+            Typeface typeface;
             String prefix;
             // The icon name's prefix picks the font; names without a known prefix use Themify and
             // look up a string resource starting with "ti_".
             if (holder.jsonObject.optString("icon").startsWith("fa-")) {
-                fa = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/fontawesome-webfont.ttf");
+                typeface = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/fontawesome-webfont.ttf");
                 prefix = "";
             } else if (holder.jsonObject.optString("icon").startsWith("et-")) {
-                fa = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/entypo.ttf");
+                typeface = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/entypo.ttf");
                 prefix = "";
             } else if (holder.jsonObject.optString("icon").startsWith("gi-")) {
-                fa = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/glyphicons-halflings-regular.ttf");
+                typeface = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/glyphicons-halflings-regular.ttf");
                 prefix = "";
             } else {
-                fa = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/themify.ttf");
+                typeface = Typeface.createFromAsset(MainActivity.getMainActivityInstance().getAssets(), "fonts/themify.ttf");
                 prefix = "ti_";
             }
-            holder.icon.setTypeface(fa);
+            holder.icon.setTypeface(typeface);
             // Resource name is the icon name with dashes turned into underscores; if no such
             // string exists, getIdentifier returns 0 and the themify logo glyph is shown.
             int resID = MainActivity.getMainActivityInstance().getResources().getIdentifier(prefix + holder.jsonObject.optString("icon").replace("-", "_"), "string", MainActivity.getMainActivityInstance().getPackageName());
