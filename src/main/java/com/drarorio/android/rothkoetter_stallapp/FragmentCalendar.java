@@ -196,7 +196,7 @@ public class FragmentCalendar extends Fragment implements
                         tempCalendar = Calendar.getInstance(Locale.GERMAN);
                         // Server timestamps are whole seconds; appending "000" turns the digit
                         // string into milliseconds before parsing, so "1700000000" becomes
-                        // 1700000000000 ms. An empty or non-numeric value throws
+                        // 1700000000000 ms. An empty value gives 0; a non-numeric one throws
                         // NumberFormatException, which the catch below does not handle.
                         tempCalendar.setTimeInMillis(Long.valueOf(jsonContentArrayAll.getJSONObject(i).optString("event_date_start") + "000"));
                         // Formatting to a day string and parsing it back strips the time of day,
@@ -220,12 +220,11 @@ public class FragmentCalendar extends Fragment implements
                             Date dateFromStringCalendarEndDate = sdf.parse(tempEndDate);
                             long dateInMsFromStringCalendarEndDate = dateFromStringCalendarEndDate.getTime();
 
-                            String finalTempEndDate = tempEndDate;
                             // Walks tempCalendar forward one day at a time until its formatted day
                             // matches the end day, adding each day to the dot set. The first
                             // condition stops the loop at once when the end lies before the start.
                             while (dateInMsFromStringCalendarEndDate >= dateInMsFromStringCalendar
-                                    && !DateFormat.format("dd-MM-yyyy", tempCalendar).toString().equals(finalTempEndDate))
+                                    && !DateFormat.format("dd-MM-yyyy", tempCalendar).toString().equals(tempEndDate))
                             {
                                 tempCalendar.add(Calendar.DATE, 1);
                                 dates.add(CalendarDay.from(tempCalendar));

@@ -75,7 +75,7 @@ public class FragmentDetail extends Fragment {
 
     public JSONObject jsonContentObject;
 
-    private ValueCallback<Uri[]> file_path;
+    private ValueCallback<Uri[]> fileChooserCallback;
     private static final int file_req_code = 1;
     private static String file_type = "image/*";
 
@@ -98,7 +98,7 @@ public class FragmentDetail extends Fragment {
         //Check if response is positive
         if(resultCode== Activity.RESULT_OK){
             if(requestCode==file_req_code){
-                if (file_path == null) {
+                if (fileChooserCallback == null) {
                     return;
                 }
 
@@ -126,10 +126,10 @@ public class FragmentDetail extends Fragment {
                 }
             }
         }else if(resultCode== Activity.RESULT_CANCELED && requestCode==file_req_code){
-            file_path.onReceiveValue(null);
+            fileChooserCallback.onReceiveValue(null);
             return;
         }
-        file_path.onReceiveValue(results);
+        fileChooserCallback.onReceiveValue(results);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class FragmentDetail extends Fragment {
             mSwipeRefreshLayout.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
-                    if (FragmentDetail.this.webView.getScrollY() == 0 && (nextviewtypeConfiguration == null || !nextviewtypeConfiguration.contains("norefresh"))) {
+                    if (webView.getScrollY() == 0 && (nextviewtypeConfiguration == null || !nextviewtypeConfiguration.contains("norefresh"))) {
                         mSwipeRefreshLayout.setEnabled(true);
                     } else {
                         mSwipeRefreshLayout.setEnabled(false);
@@ -191,10 +191,8 @@ public class FragmentDetail extends Fragment {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             webView.getSettings().setAllowFileAccessFromFileURLs(false);
 
-            WebSettings webSettings1 = webView.getSettings();
-            webSettings.setJavaScriptEnabled(true);
-            webSettings1.setAllowFileAccess(true);
-            webSettings1.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            webSettings.setAllowFileAccess(true);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 
             /** Prompt for File and Camera access if not yet granted */
@@ -209,7 +207,7 @@ public class FragmentDetail extends Fragment {
                         return false;
                     }
 
-                    file_path = filePathCallback;
+                    fileChooserCallback = filePathCallback;
                     Intent takePictureIntent = null;
 
                     boolean captureImage = false;
@@ -399,7 +397,7 @@ public class FragmentDetail extends Fragment {
             ImageView landscapeImage = null;
             if (jsonContentObject.has("picture")) {
                 if (!jsonContentObject.get("picture").equals("")) {
-                    landscapeImage = Objects.requireNonNull(getView()).findViewById(R.id.detailImage);
+                    landscapeImage = getView().findViewById(R.id.detailImage);
                     globalViewModel.getImageLoader().displayImage(jsonContentObject.getString("picture"), landscapeImage, globalViewModel.getDisplayImageOptions());
                 }
             }
@@ -532,20 +530,20 @@ public class FragmentDetail extends Fragment {
                         /* BEGIN TRANSLATION */
                         String language = Locale.getDefault().getLanguage();
                         System.out.println("PARSE LANGUAGE ++++++++++++++++++++++++++++++++++++++" + language);
-                        String regex2 = "<language\\sid=\"(.*?)\">(.*?)</language>";
-                        Pattern parsePattern2 = Pattern.compile(regex2, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
-                        Matcher parseMatcher2 = parsePattern2.matcher(contentClean);
-                        while(parseMatcher2.find()) {
-                            System.out.println(parseMatcher2.group(0));
-                            System.out.println(parseMatcher2.group(1));
-                            System.out.println(parseMatcher2.group(2));
-                            if (language.equals(parseMatcher2.group(1))) {
+                        String languageRegex = "<language\\sid=\"(.*?)\">(.*?)</language>";
+                        Pattern languagePattern = Pattern.compile(languageRegex, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
+                        Matcher languageMatcher = languagePattern.matcher(contentClean);
+                        while(languageMatcher.find()) {
+                            System.out.println(languageMatcher.group(0));
+                            System.out.println(languageMatcher.group(1));
+                            System.out.println(languageMatcher.group(2));
+                            if (language.equals(languageMatcher.group(1))) {
                                 System.out.println("LANGUAGE");
-                                contentClean = contentClean.replace(parseMatcher2.group(0), parseMatcher2.group(2));
+                                contentClean = contentClean.replace(languageMatcher.group(0), languageMatcher.group(2));
                             }
                             else {
                                 System.out.println("not language");
-                                contentClean = contentClean.replace(parseMatcher2.group(0), "");
+                                contentClean = contentClean.replace(languageMatcher.group(0), "");
                             }
                         }
                         /* END TRANSLATION */

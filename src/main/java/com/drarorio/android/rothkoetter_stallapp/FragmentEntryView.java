@@ -82,7 +82,6 @@ public class FragmentEntryView extends Fragment {
             GradientDrawable shape2 =  (GradientDrawable)btn2.getBackground();
             GradientDrawable shape3 =  (GradientDrawable)btn3.getBackground();
             GradientDrawable shape4 =  (GradientDrawable)btn4.getBackground();
-            GradientDrawable button_background = shape;
             // Without a "#RRGGBB" button colour the buttons keep their own background colour.
             if (globalViewModel.getJsonLayoutConfig().optString("button_background_color").length() >= 7) {
                 shape.setColor(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("button_background_color").substring(0,7)));
@@ -109,9 +108,7 @@ public class FragmentEntryView extends Fragment {
                 // full parsed colour is used as the alpha, which setAlpha takes in the range 0 to
                 // 255.
                 int alpha = Color.blue(Color.parseColor(globalViewModel.getJsonLayoutConfig().optString("button_background_color"))); // USE BLUE VALUE FOR ALPHA
-                // button_background refers to the same drawable as shape, so this sets the alpha
-                // of the first button.
-                button_background.setAlpha(alpha);
+                shape.setAlpha(alpha);
                 shape2.setAlpha(alpha);
                 shape3.setAlpha(alpha);
                 shape4.setAlpha(alpha);

@@ -63,11 +63,11 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
     private GlobalMethods globalMethods = new GlobalMethods();
     private JSONArray jsonPlacesArray = new JSONArray();
     private BitmapDescriptor bitmapDescriptor;
-    private boolean moveListenerIsSet = false;
+    private boolean mapMovedByUser = false;
     private LocationManager mLocationManager;
     private boolean markerClicked = false;
     private boolean markersCleared = false;
-    private String parameter = "";
+    private String locationParameter = "";
     public boolean animate = false;
 
     private static final int PERMISSION_REQUEST_CODE_LOCATION = 1;
@@ -134,8 +134,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
             // A stored camera update means the map was moved before, so markers are requested for
             // that centre by appending its coordinates to the link; setMarker strips this
             // parameter again afterwards.
-            parameter = "&longitude=" + mMap.getCameraPosition().target.longitude + "&latitude=" + mMap.getCameraPosition().target.latitude;
-            interfaceLink = interfaceLink + parameter;
+            locationParameter = "&longitude=" + mMap.getCameraPosition().target.longitude + "&latitude=" + mMap.getCameraPosition().target.latitude;
+            interfaceLink = interfaceLink + locationParameter;
         }
 
         mMap.setOnInfoWindowClickListener(this);
@@ -145,7 +145,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
 
             // Use default InfoWindow frame
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
@@ -155,7 +155,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
 
                 // Getting view from the layout file custom_marker_info_window.xml
                 View view = inflater.inflate(R.layout.custom_marker_info_window,
-                        (ViewGroup) FragmentMap.super.getView(), false);
+                        (ViewGroup) getView(), false);
 
                 TextView markerInfoTitle = view.findViewById(R.id.markerInfoTitle);
                 TextView markerInfoSubtitle = view.findViewById(R.id.markerInfoSubtitle);
@@ -190,7 +190,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
         });
 
         // Show users location
-        if (MainActivity.getMainActivityInstance().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (MainActivity.getMainActivityInstance().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.v("SET MY LOCATION","Permission is granted");
             showOwnLocation();
         } else {
@@ -200,8 +200,8 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
 
         // The fallback marker icon is the bundled drawable scaled to 2/7 of its size, e.g. 140x210
         // becomes 40x60.
-        Bitmap b = ((BitmapDrawable) Objects.requireNonNull(ResourcesCompat.getDrawable(getResources(), R.drawable.icon_marker_default, null)).getCurrent()).getBitmap();
-        Bitmap finalB = Bitmap.createScaledBitmap(b, b.getWidth() * 2 / 7, b.getHeight() * 2 / 7, false);
+        Bitmap defaultMarkerBitmap = ((BitmapDrawable) Objects.requireNonNull(ResourcesCompat.getDrawable(getResources(), R.drawable.icon_marker_default, null)).getCurrent()).getBitmap();
+        Bitmap scaledDefaultMarker = Bitmap.createScaledBitmap(defaultMarkerBitmap, defaultMarkerBitmap.getWidth() * 2 / 7, defaultMarkerBitmap.getHeight() * 2 / 7, false);
 
         // Load the default marker image from json. If not set, load default marker.
         try {
@@ -215,18 +215,18 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
                         bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(loadedImage, 120, 120, false));
                         setMarker(bitmapDescriptor);
                     } else {
-                        bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(finalB);
+                        bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(scaledDefaultMarker);
                         setMarker(bitmapDescriptor);
                     }
                 }
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    setMarker(BitmapDescriptorFactory.fromBitmap(finalB));
+                    setMarker(BitmapDescriptorFactory.fromBitmap(scaledDefaultMarker));
                 }
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(finalB);
+            bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(scaledDefaultMarker);
             setMarker(bitmapDescriptor);
         }
 
@@ -245,9 +245,9 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
                             if (!markerClicked) {
                                 // Once set, addMarker stops moving the camera to fit the markers,
                                 // so the user's chosen view is kept after reloads.
-                                moveListenerIsSet = true;
-                                parameter = "&longitude=" + mMap.getCameraPosition().target.longitude + "&latitude=" + mMap.getCameraPosition().target.latitude;
-                                interfaceLink = interfaceLink + parameter;
+                                mapMovedByUser = true;
+                                locationParameter = "&longitude=" + mMap.getCameraPosition().target.longitude + "&latitude=" + mMap.getCameraPosition().target.latitude;
+                                interfaceLink = interfaceLink + locationParameter;
                                 setMarker(bitmapDescriptor);
                                 globalViewModel.setCameraUpdate(CameraUpdateFactory.newLatLngZoom(new LatLng(mMap.getCameraPosition().target.latitude, mMap.getCameraPosition().target.longitude), mMap.getCameraPosition().zoom));
                             }
@@ -280,7 +280,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
         animate = true;
 
         // Show users location
-        if (MainActivity.getMainActivityInstance().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (MainActivity.getMainActivityInstance().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Log.v("SET MY LOCATION","Permission is granted");
             mMap.setMyLocationEnabled(true);
 
@@ -346,19 +346,19 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
                                     // can fire before all markers exist.
                                     addMarker(builder, position, bitmapDescriptor, markerName, i, response.length());
                                 } else {
-                                    final int finalI = i;
+                                    final int markerIndex = i;
                                     globalViewModel.getImageLoader()
                                             .loadImage(response.getJSONObject(i).optString("annotation"), new SimpleImageLoadingListener() {
                                                 @Override
                                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                                     // Without an image the entry gets the default marker.
                                                     BitmapDescriptor entryDescriptor = loadedImage == null ? bitmapDescriptor : BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(loadedImage, 120, 120, false));
-                                                    addMarker(builder, position, entryDescriptor, markerName, finalI, response.length());
+                                                    addMarker(builder, position, entryDescriptor, markerName, markerIndex, response.length());
                                                 }
 
                                                 @Override
                                                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                                                    addMarker(builder, position, bitmapDescriptor, markerName, finalI, response.length());
+                                                    addMarker(builder, position, bitmapDescriptor, markerName, markerIndex, response.length());
                                                 }
                                             });
                                 }
@@ -387,7 +387,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
         }
 
         // Reset the UI interface link without the latitude and longitude parameter.
-        interfaceLink = interfaceLink.replace(parameter, "");
+        interfaceLink = interfaceLink.replace(locationParameter, "");
     }
 
     /**
@@ -409,7 +409,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback, GoogleM
             int screenHeight = getResources().getDisplayMetrics().heightPixels;
             // Padding is 10% of the screen width, e.g. 108 px on a 1080 px wide screen.
             int padding = (int) (screenWidth * 0.10);
-            if (!moveListenerIsSet) {
+            if (!mapMovedByUser) {
                 LatLngBounds bounds = builder.build();
                 globalViewModel.setCameraUpdate(CameraUpdateFactory.newLatLngBounds(bounds, screenWidth, screenHeight, padding));
                 // Bounds of a single point have no extent, so one marker gets a fixed zoom of 15
